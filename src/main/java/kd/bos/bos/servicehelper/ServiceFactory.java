@@ -1,0 +1,46 @@
+package kd.bos.bos.servicehelper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.TypesContainer;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.instance.Instance;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+
+public class ServiceFactory {
+
+    /**
+     * Maps a service name to an implementation class name; a plain HashMap, so putService racing
+     * with lookups is not synchronized.
+     */
+    private static Map<String, String> serviceMap = new HashMap<>();
+
+    private static Log log = LogFactory.getLog("ServiceFactory");
+
+    static {
+        serviceMap.put("mqPublishService", "kd.bos.bos.inner.MqPublishService");
+    }
+
+    public static  <T> T getService(Class<T> clazz) {
+        // Looks up by simple class name only, so the registered key must equal the simple name of
+        // the requested class.
+        return (T) getService(clazz.getSimpleName());
+    }
+
+    public static void putService(String serviceName,String serviceImpl) {
+        serviceMap.put(serviceName,serviceImpl);
+    }
+
+    public static Object getService(String serviceName) {
+        String className = serviceMap.get(serviceName);
+        // An unregistered name fails here rather than returning null.
+        if (className == null) {
+            String appName = Instance.getAppName();
+            throw new RuntimeException(String.format(ResManager.loadKDString("%1$s对应的服务实现在%2$s未找到", "KdtxServiceFactory_0", "bos-kdtx-sdk", new Object[0]), serviceName, appName));
+        }
+        // Returns one shared instance per class name, not a new object per call.
+        return TypesContainer.getOrRegisterSingletonInstance(className);
+    }
+}

@@ -1,0 +1,62 @@
+package kd.bos.kdtx.sdk.api;
+
+import java.util.List;
+
+import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.kdtx.sdk.entity.BranchParam;
+import kd.bos.kdtx.sdk.session.DtxFactory;
+import kd.bos.kdtx.sdk.session.ec.ECSession;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+
+public class ECServiceTemplate<T, V> {
+
+    private static Log logger = LogFactory.getLog(ECServiceTemplate.class);
+
+    private V v;
+
+    private String dtxCode;
+
+    private List<BranchParam> parmas;
+
+    private DBRoute dbRoute;
+
+    public ECServiceTemplate(V v, String dtxCode, DBRoute dbRoute, List<BranchParam> parmas) {
+        this.v = v;
+        this.dtxCode = dtxCode;
+        this.parmas = parmas;
+        this.dbRoute = dbRoute;
+    }
+
+    public T doService(BusinessServiceCallBack callBack, boolean async) throws Exception {
+        Object result = null;
+        ECSession session = null;
+        // Business logic, session begin and branch registration all run in one new local
+        // transaction, so a failure rolls back the business writes too.
+        try (TXHandle required = TX.requiresNew()) {
+            try {
+                result = callBack.doBusiness(v);
+                session = DtxFactory.createEC(dtxCode);
+                session.setDbRoute(dbRoute);
+                session.begin();
+                for (BranchParam param : parmas) {
+                    session.register(param.getCloudId(), param.getAppId(), param.getServiceName(), param.getParam(), null, param.getBizId());
+                }
+            } catch (Exception e) {
+                // Exceptions are swallowed: the caller gets whatever result was produced before
+                // the failure, possibly null, and no error.
+                required.markRollback();
+                if (session != null) {
+                    session.rollback(async);
+                }
+                return (T) result;
+            }
+        }
+        // Commit runs only after the local transaction closes, so branches are committed after the
+        // business data is durable.
+        session.commit(async);
+        return (T) result;
+    }
+}

@@ -1,0 +1,24 @@
+package kd.bos.kdtx.common.constant;
+
+/**
+ * 动作触发方式，写入动作日志
+ */
+public enum TriggerType {
+
+    /** 正常调用 */
+    NORMAL(1),
+    /** 手工重试 */
+    MANUAL(2),
+    /** 重试调用（如级联分支重入） */
+    RETRY(3);
+
+    private int code;
+
+    TriggerType(int code) {
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}

@@ -1,0 +1,139 @@
+package kd.bos.kdtx.common.invoke.factory;
+
+import java.util.List;
+
+import kd.bos.context.KdtxRequestContext;
+import kd.bos.kdtx.common.DtxParas;
+import kd.bos.kdtx.common.constant.ActionType;
+import kd.bos.kdtx.common.constant.BranchStatus;
+import kd.bos.kdtx.common.constant.DtxType;
+import kd.bos.kdtx.common.constant.GlobalTxStatus;
+import kd.bos.kdtx.common.constant.TriggerType;
+import kd.bos.kdtx.common.context.DtxContext;
+import kd.bos.kdtx.common.exception.KdtxException;
+import kd.bos.kdtx.common.invoke.BranchInvoker;
+import kd.bos.kdtx.common.invoke.DtxResponse;
+import kd.bos.kdtx.common.invoke.TxInvoker;
+import kd.bos.kdtx.common.log.DBLogger;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.util.ExceptionUtils;
+
+/**
+ * TX_COMMIT: confirms every unfinished branch of the current xid, in seq order, each with the
+ * request context's branch id set to it. A branch that fails is marked COMMIT_FAILED with an
+ * action log row and the others still run; the transaction ends COMMITTED when all succeeded and
+ * COMMIT_FAILED otherwise, and the callback set for the xid gets the result. With the async flag
+ * of DtxContext the work runs on a background thread.
+ */
+public class TxCommitInvoker extends TxInvoker {
+
+    private static final Log log = LogFactory.getLog(TxCommitInvoker.class);
+
+    @Override
+    public Object doInvoke(DtxParas dtxParas) throws Exception {
+        final String xid = currentXid();
+        if (DtxContext.isAsyncCommit()) {
+            runAsync(xid, txTypeOf(xid), () -> commit(xid, TriggerType.NORMAL.getCode()));
+        } else {
+            commit(xid, TriggerType.NORMAL.getCode());
+        }
+        return null;
+    }
+
+    /**
+     * Commits the transaction on the calling thread. Running it again (a manual retry, trigger
+     * type MANUAL) confirms only the branches that have not committed yet. Returns whether every
+     * branch committed.
+     */
+    public static boolean commit(String xid, int triggerType) {
+        Integer txStatus = TxStore.getTxStatus(xid);
+        if (txStatus != null && (txStatus == GlobalTxStatus.ROLLBACKING.getCode() || txStatus == GlobalTxStatus.ROLLBACKED.getCode()
+                || txStatus == GlobalTxStatus.ROLLBACK_FAILED.getCode())) {
+            throw new KdtxException("transaction " + xid + " is rolled back, it can not commit");
+        }
+        TxStore.updateTxStatus(xid, GlobalTxStatus.COMMITTING, null, GlobalTxStatus.PREPARING, GlobalTxStatus.COMMITTING, GlobalTxStatus.COMMIT_FAILED);
+        long logId = DBLogger.insertActionLog(xid, ActionType.TX_COMMIT, "", triggerType);
+
+        KdtxRequestContext context = KdtxRequestContext.get();
+        String callerBranchId = context.getBranchId();
+        // Called for an xid that is not the current one (a retry), it is made current meanwhile,
+        // as the branches read it from the request context.
+        boolean pushed = !xid.equals(context.getXid());
+        if (pushed) {
+            context.pushTx(xid, txTypeOf(xid));
+        }
+        int failed = 0;
+        StringBuilder messages = new StringBuilder();
+        try {
+            List<BranchRecord> branches = TxStore.listRootBranches(xid);
+            for (BranchRecord branch : branches) {
+                if (isFinished(branch.getStatus())) {
+                    continue;
+                }
+                // A TCC branch whose try did not succeed was never reserved: nothing to confirm.
+                if (branch.getTxType() == DtxType.TCC.getCode() && !branch.isPrepared()) {
+                    TxStore.updateBranchStatus(xid, branch.getBranchId(), BranchStatus.ROLLBACKED, null,
+                            BranchStatus.PREPARING, BranchStatus.PREPARE_FAILED);
+                    continue;
+                }
+                context.setBranchId(branch.getBranchId());
+                String error = commitBranch(branch, triggerType);
+                if (error != null) {
+                    failed++;
+                    messages.append("branch ").append(branch.getBranchId()).append(": ").append(error).append('\n');
+                }
+            }
+        } finally {
+            context.setBranchId(callerBranchId);
+            if (pushed) {
+                KdtxRequestContext.popDealedTx(xid);
+            }
+        }
+
+        boolean success = failed == 0;
+        GlobalTxStatus endStatus = success ? GlobalTxStatus.COMMITTED : GlobalTxStatus.COMMIT_FAILED;
+        TxStore.updateTxStatus(xid, endStatus, null, GlobalTxStatus.COMMITTING, GlobalTxStatus.PREPARING, GlobalTxStatus.COMMIT_FAILED);
+        String message = success ? "" : failed + " branch(es) failed to commit\n" + messages;
+        DBLogger.updateActionLog(xid, "", logId, ActionType.TX_COMMIT, success ? DBLogger.RESULT_SUCCESS : DBLogger.RESULT_FAIL, message);
+        callback(xid, buildResult(xid, endStatus.getCode(), success, message));
+        return success;
+    }
+
+    /**
+     * Confirms one branch; returns null on success, else the error text.
+     */
+    private static String commitBranch(BranchRecord branch, int triggerType) {
+        String xid = branch.getXid();
+        String branchId = branch.getBranchId();
+        TxStore.updateBranchStatus(xid, branchId, BranchStatus.COMMITTING, null,
+                BranchStatus.PREPARING, BranchStatus.COMMITTING, BranchStatus.COMMIT_FAILED);
+        long logId = DBLogger.insertActionLog(xid, ActionType.BRANCH_COMMIT, branchId, triggerType);
+        try {
+            Object response = BranchInvoker.commit(branch.toDtxParas());
+            String result = response instanceof DtxResponse ? ((DtxResponse) response).toJsonString() : null;
+            TxStore.updateBranchStatus(xid, branchId, BranchStatus.COMMITTED, result, BranchStatus.COMMITTING);
+            DBLogger.updateActionLog(xid, branchId, logId, ActionType.BRANCH_COMMIT, DBLogger.RESULT_SUCCESS, "");
+            return null;
+        } catch (Exception e) {
+            log.error("KdtxMonitorLog branch commit failed, xid=" + xid + ", branchId=" + branchId, e);
+            TxStore.updateBranchStatus(xid, branchId, BranchStatus.COMMIT_FAILED, null, BranchStatus.COMMITTING);
+            DBLogger.updateActionLog(xid, branchId, logId, ActionType.BRANCH_COMMIT, DBLogger.RESULT_FAIL,
+                    ExceptionUtils.getExceptionStackTraceMessage(e));
+            return String.valueOf(rootMessage(e));
+        }
+    }
+
+    static boolean isFinished(int status) {
+        return status == BranchStatus.COMMITTED.getCode() || status == BranchStatus.ROLLBACKED.getCode()
+                || status == BranchStatus.DISCARD.getCode();
+    }
+
+    static String rootMessage(Throwable e) {
+        Throwable cause = e;
+        while (cause.getCause() != null && cause.getCause() != cause) {
+            cause = cause.getCause();
+        }
+        return cause.getMessage() != null ? cause.getMessage() : cause.getClass().getName();
+    }
+}

@@ -73,9 +73,9 @@ public class ParentSession {
                 String scenesCode = kdtxSuspendInfo.getScenesCode();
                 DBRoute route = DBRoute.of(kdtxSuspendInfo.getRouteKey());
                 boolean isMQ = kdtxSuspendInfo.isRunMqModel();
-                // The async flag saved for commit is also used for rollback here; the saved
-                // rollback flag is not read.
+                // Commit and rollback each use the async flag saved for them.
                 boolean asyncCommit = kdtxSuspendInfo.isAsyncCommit();
+                boolean asyncRollback = kdtxSuspendInfo.isAsyncRollback();
 
                 if (dtxType == DtxType.EC.getCode()) {
                     ECSession ecSession = DtxFactory.createEC(scenesCode);
@@ -84,7 +84,7 @@ public class ParentSession {
                     if (txActionType == TxActionType.COMMIT) {
                         ecSession.commit(asyncCommit);
                     } else {
-                        ecSession.rollback(asyncCommit);
+                        ecSession.rollback(asyncRollback);
                     }
                 } else if (dtxType == DtxType.TCC.getCode()) {
                     TCCSession tccSession = DtxFactory.createTCC(scenesCode);
@@ -92,7 +92,7 @@ public class ParentSession {
                     if (txActionType == TxActionType.COMMIT) {
                         tccSession.commit(asyncCommit);
                     } else {
-                        tccSession.rollback(asyncCommit);
+                        tccSession.rollback(asyncRollback);
                     }
                 }
             }

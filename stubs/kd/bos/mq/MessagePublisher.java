@@ -17,6 +17,7 @@ public class MessagePublisher {
 
     MessagePublisher(String queueName) {
         this.queueName = queueName;
+        MQBroker.opened(queueName, 1);
     }
 
     /**
@@ -41,7 +42,10 @@ public class MessagePublisher {
         MQBroker.send(queueName, message);
     }
 
-    public void close() {
+    public synchronized void close() {
+        if (!closed) {
+            MQBroker.opened(queueName, -1);
+        }
         closed = true;
     }
 

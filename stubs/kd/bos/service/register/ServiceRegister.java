@@ -27,10 +27,4 @@ public class ServiceRegister {
         return CONSUMERS.get(serviceName);
     }
 
-    /**
-     * The config of the service registered under this name, or null.
-     */
-    public static String getServiceConfig(String serviceName) {
-        return SERVICES.get(serviceName);
-    }
 }

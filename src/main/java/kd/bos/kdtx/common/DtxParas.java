@@ -179,10 +179,6 @@ public class DtxParas implements Serializable {
         this.parasBytes = parasBytes;
     }
 
-    public String getSceneCode() {
-        return sceneCode;
-    }
-
     public void setSceneCode(String sceneCode) {
         this.sceneCode = sceneCode;
     }
@@ -253,10 +249,6 @@ public class DtxParas implements Serializable {
 
     public boolean isCacheCleared() {
         return cacheCleared;
-    }
-
-    public void setCacheCleared(boolean cacheCleared) {
-        this.cacheCleared = cacheCleared;
     }
 
     /**

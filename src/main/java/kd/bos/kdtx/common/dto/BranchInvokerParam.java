@@ -142,10 +142,6 @@ public class BranchInvokerParam implements Serializable {
         return lastReturn;
     }
 
-    public void setLastReturn(byte[] lastReturn) {
-        this.lastReturn = lastReturn;
-    }
-
     public Attachment getAttachment() {
         return attachment;
     }

@@ -1,16 +1,21 @@
 package kd.bos.kdtx.common.invoke;
 
 import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
 
 import kd.bos.context.KdtxRequestContext;
+import kd.bos.kdtx.common.constant.BranchStatus;
 import kd.bos.kdtx.common.entity.CallbackInfo;
 import kd.bos.kdtx.common.exception.DtxErrorCodeConstants;
 import kd.bos.kdtx.common.exception.KdtxException;
+import kd.bos.kdtx.common.invoke.factory.BranchRecord;
 import kd.bos.kdtx.common.invoke.factory.Invoker;
 import kd.bos.kdtx.common.invoke.factory.TxStore;
 import kd.bos.kdtx.sdk.api.DTXCallback;
@@ -77,6 +82,50 @@ public abstract class TxInvoker implements Invoker {
                 KdtxRequestContext.popDealedTx(xid);
             }
         });
+    }
+
+    /**
+     * Runs the action on each unfinished root branch of the xid, in seq order, with the request
+     * context's branch id set to that branch; an xid that is not the current one (a retry) is
+     * made current meanwhile, as the branches read it from the request context. Returns the
+     * failures, one line a branch; empty when none failed.
+     */
+    protected static List<String> forEachBranch(String xid, Function<BranchRecord, String> action) {
+        KdtxRequestContext context = KdtxRequestContext.get();
+        String callerBranchId = context.getBranchId();
+        boolean pushed = !xid.equals(context.getXid());
+        if (pushed) {
+            context.pushTx(xid, txTypeOf(xid));
+        }
+        List<String> failures = new ArrayList<>(2);
+        try {
+            for (BranchRecord branch : TxStore.listRootBranches(xid)) {
+                int status = branch.getBranchStatus();
+                if (status == BranchStatus.COMMITTED.getCode() || status == BranchStatus.ROLLBACKED.getCode()
+                        || status == BranchStatus.DISCARD.getCode()) {
+                    continue;
+                }
+                context.setBranchId(branch.getBranchId());
+                String error = action.apply(branch);
+                if (error != null) {
+                    failures.add("branch " + branch.getBranchId() + ": " + error);
+                }
+            }
+        } finally {
+            context.setBranchId(callerBranchId);
+            if (pushed) {
+                KdtxRequestContext.popDealedTx(xid);
+            }
+        }
+        return failures;
+    }
+
+    protected static String rootMessage(Throwable e) {
+        Throwable cause = e;
+        while (cause.getCause() != null && cause.getCause() != cause) {
+            cause = cause.getCause();
+        }
+        return cause.getMessage() != null ? cause.getMessage() : cause.getClass().getName();
     }
 
     /**

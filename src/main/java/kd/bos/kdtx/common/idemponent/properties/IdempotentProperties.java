@@ -16,9 +16,6 @@ public class IdempotentProperties {
 
     private ConcurrentPolicy concurrentPolicy = ConcurrentPolicy.WAIT_RESULT;
 
-    public IdempotentProperties() {
-    }
-
     /**
      * Kept in the database of the route, waiting for a running call with the same key.
      */
@@ -38,31 +35,16 @@ public class IdempotentProperties {
         return storageStrategy;
     }
 
-    public void setStorageStrategy(StorageStrategy storageStrategy) {
-        this.storageStrategy = storageStrategy;
-    }
-
     public DBRoute getDbRoute() {
         return dbRoute;
-    }
-
-    public void setDbRoute(DBRoute dbRoute) {
-        this.dbRoute = dbRoute;
     }
 
     public String getIdempotentKey() {
         return idempotentKey;
     }
 
-    public void setIdempotentKey(String idempotentKey) {
-        this.idempotentKey = idempotentKey;
-    }
-
     public ConcurrentPolicy getConcurrentPolicy() {
         return concurrentPolicy;
     }
 
-    public void setConcurrentPolicy(ConcurrentPolicy concurrentPolicy) {
-        this.concurrentPolicy = concurrentPolicy;
-    }
 }

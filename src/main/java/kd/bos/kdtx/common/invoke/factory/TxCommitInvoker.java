@@ -2,7 +2,6 @@ package kd.bos.kdtx.common.invoke.factory;
 
 import java.util.List;
 
-import kd.bos.context.KdtxRequestContext;
 import kd.bos.kdtx.common.DtxParas;
 import kd.bos.kdtx.common.constant.ActionType;
 import kd.bos.kdtx.common.constant.BranchStatus;
@@ -55,46 +54,20 @@ public class TxCommitInvoker extends TxInvoker {
         TxStore.updateTxStatus(xid, GlobalTxStatus.COMMITTING, null, GlobalTxStatus.PREPARING, GlobalTxStatus.COMMITTING, GlobalTxStatus.COMMIT_FAILED);
         long logId = DBLogger.insertActionLog(xid, ActionType.TX_COMMIT, "", triggerType);
 
-        KdtxRequestContext context = KdtxRequestContext.get();
-        String callerBranchId = context.getBranchId();
-        // Called for an xid that is not the current one (a retry), it is made current meanwhile,
-        // as the branches read it from the request context.
-        boolean pushed = !xid.equals(context.getXid());
-        if (pushed) {
-            context.pushTx(xid, txTypeOf(xid));
-        }
-        int failed = 0;
-        StringBuilder messages = new StringBuilder();
-        try {
-            List<BranchRecord> branches = TxStore.listRootBranches(xid);
-            for (BranchRecord branch : branches) {
-                if (isFinished(branch.getStatus())) {
-                    continue;
-                }
-                // A TCC branch whose try did not succeed was never reserved: nothing to confirm.
-                if (branch.getTxType() == DtxType.TCC.getCode() && !branch.isPrepared()) {
-                    TxStore.updateBranchStatus(xid, branch.getBranchId(), BranchStatus.ROLLBACKED, null,
-                            BranchStatus.PREPARING, BranchStatus.PREPARE_FAILED);
-                    continue;
-                }
-                context.setBranchId(branch.getBranchId());
-                String error = commitBranch(branch, triggerType);
-                if (error != null) {
-                    failed++;
-                    messages.append("branch ").append(branch.getBranchId()).append(": ").append(error).append('\n');
-                }
+        // A TCC branch whose try did not succeed was never reserved: nothing to confirm.
+        List<String> failures = forEachBranch(xid, branch -> {
+            if (branch.getTxType() == DtxType.TCC.getCode() && !branch.isPrepared()) {
+                TxStore.updateBranchStatus(xid, branch.getBranchId(), BranchStatus.ROLLBACKED, null,
+                        BranchStatus.PREPARING, BranchStatus.PREPARE_FAILED);
+                return null;
             }
-        } finally {
-            context.setBranchId(callerBranchId);
-            if (pushed) {
-                KdtxRequestContext.popDealedTx(xid);
-            }
-        }
+            return commitBranch(branch, triggerType);
+        });
 
-        boolean success = failed == 0;
+        boolean success = failures.isEmpty();
         GlobalTxStatus endStatus = success ? GlobalTxStatus.COMMITTED : GlobalTxStatus.COMMIT_FAILED;
         TxStore.updateTxStatus(xid, endStatus, null, GlobalTxStatus.COMMITTING, GlobalTxStatus.PREPARING, GlobalTxStatus.COMMIT_FAILED);
-        String message = success ? "" : failed + " branch(es) failed to commit\n" + messages;
+        String message = success ? "" : failures.size() + " branch(es) failed to commit\n" + String.join("\n", failures);
         DBLogger.updateActionLog(xid, "", logId, ActionType.TX_COMMIT, success ? DBLogger.RESULT_SUCCESS : DBLogger.RESULT_FAIL, message);
         callback(xid, buildResult(xid, endStatus.getCode(), success, message));
         return success;
@@ -122,18 +95,5 @@ public class TxCommitInvoker extends TxInvoker {
                     ExceptionUtils.getExceptionStackTraceMessage(e));
             return String.valueOf(rootMessage(e));
         }
-    }
-
-    static boolean isFinished(int status) {
-        return status == BranchStatus.COMMITTED.getCode() || status == BranchStatus.ROLLBACKED.getCode()
-                || status == BranchStatus.DISCARD.getCode();
-    }
-
-    static String rootMessage(Throwable e) {
-        Throwable cause = e;
-        while (cause.getCause() != null && cause.getCause() != cause) {
-            cause = cause.getCause();
-        }
-        return cause.getMessage() != null ? cause.getMessage() : cause.getClass().getName();
     }
 }

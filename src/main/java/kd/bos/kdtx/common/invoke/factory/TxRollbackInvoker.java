@@ -2,7 +2,6 @@ package kd.bos.kdtx.common.invoke.factory;
 
 import java.util.List;
 
-import kd.bos.context.KdtxRequestContext;
 import kd.bos.kdtx.common.DtxParas;
 import kd.bos.kdtx.common.constant.ActionType;
 import kd.bos.kdtx.common.constant.BranchStatus;
@@ -53,45 +52,20 @@ public class TxRollbackInvoker extends TxInvoker {
         TxStore.updateTxStatus(xid, GlobalTxStatus.ROLLBACKING, null, GlobalTxStatus.PREPARING, GlobalTxStatus.ROLLBACKING, GlobalTxStatus.ROLLBACK_FAILED);
         long logId = DBLogger.insertActionLog(xid, ActionType.TX_ROLLBACK, "", triggerType);
 
-        KdtxRequestContext context = KdtxRequestContext.get();
-        String callerBranchId = context.getBranchId();
-        // Called for an xid that is not the current one (a retry), it is made current meanwhile,
-        // as the branches read it from the request context.
-        boolean pushed = !xid.equals(context.getXid());
-        if (pushed) {
-            context.pushTx(xid, txTypeOf(xid));
-        }
-        int failed = 0;
-        StringBuilder messages = new StringBuilder();
-        try {
-            List<BranchRecord> branches = TxStore.listRootBranches(xid);
-            for (BranchRecord branch : branches) {
-                if (TxCommitInvoker.isFinished(branch.getStatus())) {
-                    continue;
-                }
-                if (branch.getTxType() != DtxType.TCC.getCode() || !branch.isPrepared()) {
-                    TxStore.updateBranchStatus(xid, branch.getBranchId(), BranchStatus.ROLLBACKED, null,
-                            BranchStatus.PREPARING, BranchStatus.PREPARE_FAILED, BranchStatus.ROLLBACKING, BranchStatus.ROLLBACK_FAILED);
-                    continue;
-                }
-                context.setBranchId(branch.getBranchId());
-                String error = cancelBranch(branch, triggerType);
-                if (error != null) {
-                    failed++;
-                    messages.append("branch ").append(branch.getBranchId()).append(": ").append(error).append('\n');
-                }
+        // Only a TCC branch whose try succeeded has something to cancel.
+        List<String> failures = forEachBranch(xid, branch -> {
+            if (branch.getTxType() != DtxType.TCC.getCode() || !branch.isPrepared()) {
+                TxStore.updateBranchStatus(xid, branch.getBranchId(), BranchStatus.ROLLBACKED, null,
+                        BranchStatus.PREPARING, BranchStatus.PREPARE_FAILED, BranchStatus.ROLLBACKING, BranchStatus.ROLLBACK_FAILED);
+                return null;
             }
-        } finally {
-            context.setBranchId(callerBranchId);
-            if (pushed) {
-                KdtxRequestContext.popDealedTx(xid);
-            }
-        }
+            return cancelBranch(branch, triggerType);
+        });
 
-        boolean success = failed == 0;
+        boolean success = failures.isEmpty();
         GlobalTxStatus endStatus = success ? GlobalTxStatus.ROLLBACKED : GlobalTxStatus.ROLLBACK_FAILED;
         TxStore.updateTxStatus(xid, endStatus, null, GlobalTxStatus.ROLLBACKING, GlobalTxStatus.PREPARING, GlobalTxStatus.ROLLBACK_FAILED);
-        String message = success ? "" : failed + " branch(es) failed to roll back\n" + messages;
+        String message = success ? "" : failures.size() + " branch(es) failed to roll back\n" + String.join("\n", failures);
         DBLogger.updateActionLog(xid, "", logId, ActionType.TX_ROLLBACK, success ? DBLogger.RESULT_SUCCESS : DBLogger.RESULT_FAIL, message);
         callback(xid, buildResult(xid, endStatus.getCode(), success, message));
         return success;
@@ -116,7 +90,7 @@ public class TxRollbackInvoker extends TxInvoker {
             TxStore.updateBranchStatus(xid, branchId, BranchStatus.ROLLBACK_FAILED, null, BranchStatus.ROLLBACKING);
             DBLogger.updateActionLog(xid, branchId, logId, ActionType.BRANCH_ROLLBACK, DBLogger.RESULT_FAIL,
                     ExceptionUtils.getExceptionStackTraceMessage(e));
-            return String.valueOf(TxCommitInvoker.rootMessage(e));
+            return String.valueOf(rootMessage(e));
         }
     }
 }

@@ -272,10 +272,10 @@ public class TxStore {
         branch.setParas(rs.getString(11));
         branch.setParasBytes(rs.getBytes(12));
         branch.setBizId(rs.getString(13));
-        branch.setStatus(rs.getInt(14));
+        branch.setBranchStatus(rs.getInt(14));
         branch.setPrepared(rs.getInt(15) == 1);
         branch.setParentBranchId(rs.getString(16));
-        branch.setChildSeq(rs.getLong(17));
+        branch.setCascadeSeq(rs.getLong(17));
         return branch;
     }
 

@@ -127,6 +127,7 @@ public class ListenSession extends ParentSession {
         KdtxRequestContext.get().setCommitted(true);
         KdtxRequestContext.get().setFirst(true);
         DtxContext.remove();
+        kd.bos.kdtx.common.context.DtxContext.remove();
         TCCContext.remove();// 清除中心上下文
         curSession.remove();
         dbTxIds.remove(dbTxId);

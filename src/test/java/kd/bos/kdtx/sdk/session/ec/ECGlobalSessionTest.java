@@ -21,6 +21,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.kdtx.common.exception.KdtxException;
 import kd.bos.kdtx.common.invoke.DtxResult;
 import kd.bos.kdtx.sdk.api.DTXCallback;
 import kd.bos.kdtx.sdk.constant.GlobalSessionType;
@@ -81,6 +82,12 @@ public class ECGlobalSessionTest {
         assertEquals(xid, Callback.result.getXid());
         assertTrue(Callback.result.isSuccess());
         assertEquals(2, Callback.result.getStatus());
+        // The business type ends with its transaction: the next one must set its own.
+        try {
+            ECGlobalSession.setBusinessInfo(Arrays.asList("o3"));
+            fail("business type carried over");
+        } catch (KdtxException expected) {
+        }
     }
 
     @Test

@@ -8,9 +8,7 @@ public enum TriggerType {
     /** 正常调用 */
     NORMAL(1),
     /** 手工重试 */
-    MANUAL(2),
-    /** 重试调用（如级联分支重入） */
-    RETRY(3);
+    MANUAL(2);
 
     private int code;
 

@@ -4,6 +4,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.KdtxRequestContext;
+import kd.bos.kdtx.common.invoke.factory.TxStore;
+
 /**
  * 全局事务开启、注册分支时传给事务协调器的上下文（按线程）
  */
@@ -104,11 +107,16 @@ public class DtxContext {
     }
 
     /**
-     * True when a non-empty business type has been set on this thread.
+     * True when a non-empty business type has been set on this thread, or is configured on the
+     * scene of the current transaction.
      */
     public static boolean isSetBusinessType() {
         String businessType = getBusinessType();
-        return businessType != null && !businessType.isEmpty();
+        if (businessType != null && !businessType.isEmpty()) {
+            return true;
+        }
+        String xid = KdtxRequestContext.get().getXid();
+        return xid != null && !xid.isEmpty() && !TxStore.getSceneBusinessType(xid).isEmpty();
     }
 
     /**

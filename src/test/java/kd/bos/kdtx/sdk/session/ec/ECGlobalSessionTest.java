@@ -91,6 +91,28 @@ public class ECGlobalSessionTest {
     }
 
     @Test
+    public void businessTypeFromTheScene() {
+        DB.execute(DBRoute.base, "INSERT INTO t_cbs_dtx_tx_scenes (fid, fcode, fbusiness_type) VALUES (?, 'ec_gs_cfg', 'cfgtype')", 7001L);
+        try (TXHandle tx = TX.requiresNew()) {
+            ECGlobalSession.begin("ec_gs_cfg", BIZ);
+            write(27);
+            register("a");
+            ECGlobalSession.setBusinessInfo(Arrays.asList("cfg-1"));
+        }
+        assertEquals(Arrays.asList("cfgtype"), col(DBRoute.base, "SELECT fbusiness_type FROM t_cbs_dtx_business"
+                + " WHERE fxid = ? AND fbusiness_id = 'cfg-1'", xidOf("ec_gs_cfg")));
+        try (TXHandle tx = TX.requiresNew()) {
+            ECGlobalSession.begin("ec_gs_nocfg", BIZ);
+            write(28);
+            register("b");
+            ECGlobalSession.setBusinessInfo(Arrays.asList("cfg-2"));
+            fail("no business type on the scene");
+        } catch (KdtxException expected) {
+            assertEquals("businessType should be setted before set businessInfo or setted in sceneInfo list page", expected.getMessage());
+        }
+    }
+
+    @Test
     public void setAsyncCommitsOnBackgroundThread() throws InterruptedException {
         try (TXHandle tx = TX.requiresNew()) {
             ECGlobalSession.begin("ec_gs_async", BIZ);

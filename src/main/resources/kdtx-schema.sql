@@ -131,16 +131,3 @@ CREATE TABLE IF NOT EXISTS t_cbs_dtx_action_log (
 );
 
 CREATE INDEX IF NOT EXISTS idx_cbs_dtx_action_log_xid ON t_cbs_dtx_action_log (fxid);
-
--- Idempotent keys of branch services with their stored result: fstatus 0 while running, 1 when done.
--- The same table is created on any other route the service names.
-CREATE TABLE IF NOT EXISTS t_cbs_dtx_idempotent (
-    fid BIGINT NOT NULL PRIMARY KEY,
-    fidempotent_key VARCHAR(500) NOT NULL,
-    fstatus INT DEFAULT 0 NOT NULL,
-    fresult CLOB,
-    fcreate_time TIMESTAMP,
-    fupdate_time TIMESTAMP
-);
-
-CREATE UNIQUE INDEX IF NOT EXISTS idx_cbs_dtx_idempotent_key ON t_cbs_dtx_idempotent (fidempotent_key)

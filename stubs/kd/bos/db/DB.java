@@ -20,7 +20,9 @@ import kd.bos.db.tx.TXContext;
  * Stand-in for the host platform's database access: each route key is one H2 in-memory
  * database (jdbc:h2:mem:KEY, kept for the life of the JVM; "base" and "sys" are the same
  * one). Inside a local transaction a call uses that transaction's connection for the database,
- * outside one it autocommits. The platform's table-script dialect is translated by KsqlDialect.
+ * outside one it autocommits. Query results are never reused from H2's cache, so a query inside a
+ * transaction sees what others committed meanwhile. The platform's table-script dialect is
+ * translated by KsqlDialect.
  * SQL errors come back unchecked.
  */
 public class DB {
@@ -147,7 +149,7 @@ public class DB {
             createSchema();
         }
         try {
-            return DriverManager.getConnection("jdbc:h2:mem:" + databaseKey + ";DB_CLOSE_DELAY=-1", "sa", "");
+            return DriverManager.getConnection("jdbc:h2:mem:" + databaseKey + ";DB_CLOSE_DELAY=-1;OPTIMIZE_REUSE_RESULTS=FALSE", "sa", "");
         } catch (SQLException e) {
             throw new RuntimeException("cannot open database " + databaseKey, e);
         }
@@ -173,7 +175,7 @@ public class DB {
         if (script == null) {
             return;
         }
-        try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:base;DB_CLOSE_DELAY=-1", "sa", "");
+        try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:base;DB_CLOSE_DELAY=-1;OPTIMIZE_REUSE_RESULTS=FALSE", "sa", "");
              Statement statement = connection.createStatement()) {
             for (String sql : KsqlDialect.split(script)) {
                 try {

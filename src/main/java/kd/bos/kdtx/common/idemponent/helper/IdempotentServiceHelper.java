@@ -27,11 +27,19 @@ public class IdempotentServiceHelper {
 
     private static final Log log = LogFactory.getLog(IdempotentServiceHelper.class);
 
-    private static final String TABLE_NAME = "t_cbs_dtx_idempotent";
+    private static final String CREATE_TABLE_SQL = "IF NOT EXISTS (SELECT 1 FROM KSQL_USERTABLES WHERE KSQL_TABNAME = 'T_CBS_DTX_IDEMPOTENT')" +
+            "CREATE TABLE T_CBS_DTX_IDEMPOTENT (" +
+            "FID BIGINT DEFAULT 0 NOT NULL," +
+            "FIDEMPOTENT_KEY VARCHAR(500) DEFAULT ' ' NOT NULL," +
+            "FSTATUS INT DEFAULT 0 NOT NULL," +
+            "FRESULT NCLOB," +
+            "FCREATE_TIME DATETIME," +
+            "FUPDATE_TIME DATETIME);";
 
-    private static final String CREATE_TABLE_SQL = "CREATE TABLE IF NOT EXISTS t_cbs_dtx_idempotent (fid BIGINT NOT NULL PRIMARY KEY, fidempotent_key VARCHAR(500) NOT NULL, fstatus INT DEFAULT 0 NOT NULL, fresult CLOB, fcreate_time TIMESTAMP, fupdate_time TIMESTAMP)";
+    private static final String CREATE_PK_ID = "EXEC P_ALTERPK 'PK_CBS_DTX_IDEMPOTENT', 'T_CBS_DTX_IDEMPOTENT', 'FID', '1'";
 
-    private static final String CREATE_INDEX_SQL = "CREATE UNIQUE INDEX IF NOT EXISTS idx_cbs_dtx_idempotent_key ON t_cbs_dtx_idempotent (fidempotent_key)";
+    private static final String CREATE_INDEX = "IF NOT EXISTS (SELECT 1 FROM KSQL_INDEXES WHERE KSQL_INDNAME = 'IDX_CBS_DTX_IDEMPOTENT_KEY') " +
+            "CREATE UNIQUE INDEX IDX_CBS_DTX_IDEMPOTENT_KEY ON T_CBS_DTX_IDEMPOTENT ( FIDEMPOTENT_KEY );";
 
     private static final int STATUS_RUNNING = 0;
 
@@ -153,19 +161,26 @@ public class IdempotentServiceHelper {
         return DB.query(dbRoute, sql, new Object[]{key}, rs -> rs.next() ? new Object[]{rs.getInt(1), rs.getString(2)} : null);
     }
 
+    /**
+     * Creates the table once per route; callers on a new route wait for the one that creates it.
+     */
     private static void ensureTable(DBRoute dbRoute) {
         String routeKey = dbRoute.getRouteKey();
         if (readyRoutes.contains(routeKey)) {
             return;
         }
-        if (!DB.exitsTable(dbRoute, TABLE_NAME)) {
+        synchronized (readyRoutes) {
+            if (readyRoutes.contains(routeKey)) {
+                return;
+            }
             // DDL on a connection of its own, so it commits nobody else's work.
             try (TXHandle txHandle = TX.requiresNew()) {
                 DB.execute(dbRoute, CREATE_TABLE_SQL);
-                DB.execute(dbRoute, CREATE_INDEX_SQL);
+                DB.execute(dbRoute, CREATE_PK_ID);
+                DB.execute(dbRoute, CREATE_INDEX);
             }
+            readyRoutes.add(routeKey);
         }
-        readyRoutes.add(routeKey);
     }
 
     private static void check(IdempotentProperties properties) {

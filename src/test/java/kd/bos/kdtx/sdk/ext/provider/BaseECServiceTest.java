@@ -3,6 +3,11 @@ package kd.bos.kdtx.sdk.ext.provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -45,6 +50,14 @@ public class BaseECServiceTest {
         @Override
         public IdempotentProperties getIdempotentProperties(Object param, Object lastReturn) {
             return new IdempotentProperties(BIZ, "idem-" + param);
+        }
+    }
+
+    /** Keeps its keys on a route of its own per call key, new to every round. */
+    public static class OwnRoute extends Plain implements IdempotentService {
+        @Override
+        public IdempotentProperties getIdempotentProperties(Object param, Object lastReturn) {
+            return new IdempotentProperties(DBRoute.of("idem_" + param), "idem-" + param);
         }
     }
 
@@ -92,6 +105,28 @@ public class BaseECServiceTest {
         assertEquals(0, rows("k2"));
         assertEquals("done k2", confirm(Idempotent.class, "k2").getData());
         assertEquals(1, rows("k2"));
+    }
+
+    @Test
+    public void concurrentConfirmsOnNewRouteRunOnceAndShareResult() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try {
+            for (int round = 0; round < 50; round++) {
+                String key = "c" + round;
+                CyclicBarrier start = new CyclicBarrier(2);
+                Callable<Object> call = () -> {
+                    start.await();
+                    return confirm(OwnRoute.class, key).getData();
+                };
+                Future<Object> first = pool.submit(call);
+                Future<Object> second = pool.submit(call);
+                assertEquals("done " + key, first.get());
+                assertEquals("done " + key, second.get());
+                assertEquals(1, rows(key));
+            }
+        } finally {
+            pool.shutdownNow();
+        }
     }
 
     @Test

@@ -22,9 +22,12 @@ import kd.bos.kdtx.common.exception.DtxErrorCodeConstants;
 import kd.bos.kdtx.common.invoke.CommonDtxResponse;
 import kd.bos.kdtx.common.invoke.DtxResponse;
 import kd.bos.kdtx.sdk.api.EventualConsistencyService;
+import kd.bos.kdtx.sdk.api.KdtxBusinessHelper;
 import kd.bos.kdtx.sdk.entity.BranchParam;
 import kd.bos.kdtx.sdk.exception.CommitDtxException;
 import kd.bos.kdtx.sdk.exception.DtxSdkException;
+import kd.bos.kdtx.sdk.service.KdtxClientRegisterService;
+import kd.bos.kdtx.sdk.session.DTXTest;
 import kd.bos.kdtx.sdk.session.DTX;
 import kd.bos.kdtx.sdk.session.DTXHandle;
 
@@ -62,16 +65,20 @@ public class CascadeInvokeManagerTest {
         }
     }
 
-    /** A child: records its param and the branch id it runs as; "bad" throws. */
+    /** A child: records its param and the branch id it runs as; "bad" throws, "flaky" while down. */
     public static class Child extends EventualConsistencyService {
         static final List<String> RUNS = new ArrayList<>();
+        static boolean down;
 
         @Override
         public DtxResponse execute(Object param, Object lastReturn) {
             String name = ((Item) param).name;
             RUNS.add(name + "@" + KdtxRequestContext.get().getBranchId());
-            if ("bad".equals(name)) {
+            if ("bad".equals(name) || ("flaky".equals(name) && down)) {
                 throw new IllegalStateException("child failed");
+            }
+            if ("flaky".equals(name)) {
+                DB.execute(ROUTE, "INSERT INTO cascade_doc VALUES (?)", "flaky-write");
             }
             CommonDtxResponse response = new CommonDtxResponse();
             response.setMessage("done-" + name);
@@ -89,6 +96,7 @@ public class CascadeInvokeManagerTest {
         System.clearProperty(DtxConfig.CASCADE_LEVEL);
         Child.RUNS.clear();
         Parent.body = null;
+        Child.down = false;
     }
 
     private static BranchParam child(String cloudId, String appId, String service, String name) {
@@ -106,7 +114,7 @@ public class CascadeInvokeManagerTest {
         String xid;
         try (DTXHandle h = DTX.requiresNew("cascade_scene", true)) {
             DB.execute(ROUTE, "INSERT INTO cascade_doc VALUES (?)", doc);
-            h.register("cc", "ca", Parent.class.getName(), new Item(doc));
+            h.register("cc", "ca", Parent.class.getName(), new Item(doc), null, doc);
             xid = KdtxRequestContext.get().getXid();
         }
         return xid;
@@ -174,6 +182,28 @@ public class CascadeInvokeManagerTest {
         assertEquals(1, errors.size());
         assertTrue(errors.get(0) instanceof CommitDtxException);
         assertEquals(Arrays.asList(BranchStatus.COMMIT_FAILED.getCode()), statusesOfChildren(xid));
+    }
+
+    @Test
+    public void manualRetryRunsTheFailedChildAgain() {
+        new KdtxClientRegisterService().start();
+        Child.down = true;
+        String xid = runParent("d5", p -> CascadeInvokeManager.invokeCascade(child("flaky"), 1L));
+        assertEquals(BranchStatus.COMMIT_FAILED.getCode(), Integer.parseInt(DTXTest.txStatus(xid)));
+
+        Child.down = false;
+        assertTrue(KdtxBusinessHelper.manuallyRetry("cascade_scene", "d5").isSuccess());
+        assertEquals(Arrays.asList("2", "2"), DTXTest.col(DBRoute.base, "SELECT fstatus FROM t_cbs_dtx_branch"
+                + " WHERE fxid = ? AND fparent_branch_id = '' UNION ALL SELECT fstatus FROM t_cbs_dtx_transaction WHERE fxid = ?", xid, xid));
+        List<Object[]> kids = rows("SELECT fstatus, fresult, fbranch_id FROM t_cbs_dtx_branch"
+                + " WHERE fxid = ? AND fparent_branch_id <> '' AND fchild_seq = 1 ORDER BY fseq", xid);
+        assertEquals(2, kids.size());
+        assertEquals(BranchStatus.DISCARD.getCode(), ((Number) kids.get(0)[0]).intValue());
+        assertEquals(BranchStatus.COMMITTED.getCode(), ((Number) kids.get(1)[0]).intValue());
+        assertTrue(String.valueOf(kids.get(1)[1]).contains("done-flaky"));
+        assertEquals(Arrays.asList("3"), DTXTest.col(DBRoute.base, "SELECT ftrigger_type FROM t_cbs_dtx_action_log"
+                + " WHERE fxid = ? AND fbranch_id = ?", xid, kids.get(1)[2]));
+        assertEquals(Arrays.asList("1"), DTXTest.col(ROUTE, "SELECT COUNT(*) FROM cascade_doc WHERE fid = 'flaky-write'"));
     }
 
     private static List<Integer> statusesOfChildren(String xid) {

@@ -74,11 +74,15 @@ public class TxCommitInvoker extends TxInvoker {
     }
 
     /**
-     * Confirms one branch; returns null on success, else the error text.
+     * Confirms one branch; returns null on success, else the error text. A branch that has run
+     * before (a retry) first has its children discarded, as it invokes them again.
      */
     private static String commitBranch(BranchRecord branch, int triggerType) {
         String xid = branch.getXid();
         String branchId = branch.getBranchId();
+        if (branch.getBranchStatus() != BranchStatus.PREPARING.getCode()) {
+            TxStore.discardChildren(xid, branchId);
+        }
         TxStore.updateBranchStatus(xid, branchId, BranchStatus.COMMITTING, null,
                 BranchStatus.PREPARING, BranchStatus.COMMITTING, BranchStatus.COMMIT_FAILED);
         long logId = DBLogger.insertActionLog(xid, ActionType.BRANCH_COMMIT, branchId, triggerType);

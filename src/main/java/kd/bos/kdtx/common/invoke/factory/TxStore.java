@@ -203,6 +203,15 @@ public class TxStore {
     }
 
     /**
+     * Marks the branch's children DISCARD, all but those already so, so that the branch may
+     * invoke its cascades again when it runs again; returns the rows changed.
+     */
+    public static int discardChildren(String xid, String parentBranchId) {
+        String sql = "UPDATE t_cbs_dtx_branch SET fstatus = ?, fupdate_time = now() WHERE fxid = ? AND fparent_branch_id = ? AND fstatus <> ?";
+        return write(sql, new Object[]{BranchStatus.DISCARD.getCode(), xid, parentBranchId, BranchStatus.DISCARD.getCode()});
+    }
+
+    /**
      * Records that the branch's try succeeded; its status stays PREPARING until the end of the
      * transaction.
      */

@@ -2,7 +2,7 @@ package kd.bos.mq;
 
 /**
  * Stand-in for the platform's MQ client factory. Publishers send to the in-memory MQBroker; a
- * queue is known by the name given here (the region does not prefix it).
+ * queue is known by its real name (the region does not prefix it).
  */
 public class MQFactory {
 
@@ -10,10 +10,6 @@ public class MQFactory {
 
     public static MQFactory get() {
         return INSTANCE;
-    }
-
-    public MessagePublisher createPublisher(String region, String queueName) {
-        return new MessagePublisher(queueName);
     }
 
     public MessagePublisher $createPublisherWithRealQueueName(String region, String realQueueName) {

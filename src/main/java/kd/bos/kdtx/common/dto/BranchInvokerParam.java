@@ -11,22 +11,6 @@ public class BranchInvokerParam implements Serializable {
 
     private static final long serialVersionUID = -1470219935571820434L;
 
-    private String xid;
-
-    private String branchId;
-
-    private String parentBranchId;
-
-    private long seq;
-
-    private String cloudId;
-
-    private String appId;
-
-    private String resource;
-
-    private String bizId;
-
     /**
      * 参数类型（类全名）。非空时按 parasBytes（有字节时）或 paramStr 还原参数；
      * 为空时按附件中的序列化器（或 json）反序列化 parasBytes
@@ -48,70 +32,6 @@ public class BranchInvokerParam implements Serializable {
     private Attachment attachment;
 
     public BranchInvokerParam() {
-    }
-
-    public String getXid() {
-        return xid;
-    }
-
-    public void setXid(String xid) {
-        this.xid = xid;
-    }
-
-    public String getBranchId() {
-        return branchId;
-    }
-
-    public void setBranchId(String branchId) {
-        this.branchId = branchId;
-    }
-
-    public String getParentBranchId() {
-        return parentBranchId;
-    }
-
-    public void setParentBranchId(String parentBranchId) {
-        this.parentBranchId = parentBranchId;
-    }
-
-    public long getSeq() {
-        return seq;
-    }
-
-    public void setSeq(long seq) {
-        this.seq = seq;
-    }
-
-    public String getCloudId() {
-        return cloudId;
-    }
-
-    public void setCloudId(String cloudId) {
-        this.cloudId = cloudId;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
-    public String getResource() {
-        return resource;
-    }
-
-    public void setResource(String resource) {
-        this.resource = resource;
-    }
-
-    public String getBizId() {
-        return bizId;
-    }
-
-    public void setBizId(String bizId) {
-        this.bizId = bizId;
     }
 
     public String getParamType() {

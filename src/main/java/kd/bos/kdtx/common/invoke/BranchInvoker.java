@@ -21,19 +21,11 @@ public abstract class BranchInvoker implements Invoker {
     private static final String BRANCH_DISPATCH = "branchDispatch";
 
     /**
-     * What the provider side gets for a branch: its parameter (as the type name with JSON text or
-     * bytes, or as bytes for the attachment's serializer) and who it is.
+     * What the provider side gets for a branch: its parameter, as the type name with JSON text or
+     * bytes, or as bytes for the attachment's serializer.
      */
     public static BranchInvokerParam assembleBranchTransferParam(DtxParas dtxParas) {
         BranchInvokerParam param = new BranchInvokerParam();
-        param.setXid(dtxParas.getXid());
-        param.setBranchId(dtxParas.getBranchId());
-        param.setParentBranchId(dtxParas.getParentBranchId());
-        param.setSeq(dtxParas.getSeq());
-        param.setCloudId(dtxParas.getCloudId());
-        param.setAppId(dtxParas.getAppId());
-        param.setResource(dtxParas.getResource());
-        param.setBizId(dtxParas.getBizId());
         param.setParamType(dtxParas.getParamType());
         param.setParamStr(dtxParas.getParam());
         param.setParasBytes(dtxParas.getParasBytes());

@@ -17,7 +17,7 @@ public class LocalTxDbHelper {
 
     private static final String INSERT_SQL = "INSERT INTO T_DTX_LOCAL_TX_LOG(FID, FXID, FSEQ, FCLOUD_ID, FAPP_ID, FRESOURCE, FPARA_TYPE, FPARAS, FCODE, FBIZID, FCREATE_TIME, FPARAS_BYTES, FSTATUS) VALUES(?,?,?,?,?,?,?,?,?,?,now(),?,?)";
 
-    private static final String SELECT_SQL = "SELECT FID, FXID, FSEQ, FCLOUD_ID, FAPP_ID, FRESOURCE, FPARA_TYPE, FPARAS, FCODE, FBIZID, FCREATE_TIME, FPARAS_BYTES, FSTATUS FROM T_DTX_LOCAL_TX_LOG WHERE FXID = ? AND FSEQ = ?";
+    private static final String SELECT_SQL = "SELECT FID, FXID, FCLOUD_ID, FAPP_ID, FRESOURCE, FPARA_TYPE, FPARAS, FBIZID, FPARAS_BYTES FROM T_DTX_LOCAL_TX_LOG WHERE FXID = ? AND FSEQ = ?";
 
     /**
      * 在业务事务内写入分支消息，状态为未发布
@@ -40,17 +40,13 @@ public class LocalTxDbHelper {
                 LocalTxLog localTxLog = new LocalTxLog();
                 localTxLog.setId(rs.getLong(1));
                 localTxLog.setXid(rs.getString(2));
-                localTxLog.setSeq(rs.getLong(3));
-                localTxLog.setCloudId(rs.getString(4));
-                localTxLog.setAppId(rs.getString(5));
-                localTxLog.setResource(rs.getString(6));
-                localTxLog.setParaType(rs.getString(7));
-                localTxLog.setParas(rs.getString(8));
-                localTxLog.setCode(rs.getString(9));
-                localTxLog.setBizId(rs.getString(10));
-                localTxLog.setCreateTime(rs.getTimestamp(11));
-                localTxLog.setParaBytes(rs.getBytes(12));
-                localTxLog.setStatus(rs.getInt(13));
+                localTxLog.setCloudId(rs.getString(3));
+                localTxLog.setAppId(rs.getString(4));
+                localTxLog.setResource(rs.getString(5));
+                localTxLog.setParaType(rs.getString(6));
+                localTxLog.setParas(rs.getString(7));
+                localTxLog.setBizId(rs.getString(8));
+                localTxLog.setParaBytes(rs.getBytes(9));
                 logs.add(localTxLog);
             }
             return logs;

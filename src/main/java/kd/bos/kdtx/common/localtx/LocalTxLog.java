@@ -1,30 +1,20 @@
 package kd.bos.kdtx.common.localtx;
 
-import java.sql.Timestamp;
-
 /**
  * One row of T_DTX_LOCAL_TX_LOG: a branch message stored in the business database inside the
- * business transaction. Ordered by xid, then seq, then id.
+ * business transaction, with the columns a message is recovered from. Ordered by id.
  */
 public class LocalTxLog implements Comparable<LocalTxLog> {
 
     private long id;
     private String xid;
-    private long seq;
     private String cloudId;
     private String appId;
     private String resource;
     private String paraType;
     private String paras;
-    private String code;
     private String bizId;
     private byte[] paraBytes;
-    private int status;
-    private Timestamp createTime;
-
-    public long getId() {
-        return id;
-    }
 
     public void setId(long id) {
         this.id = id;
@@ -36,14 +26,6 @@ public class LocalTxLog implements Comparable<LocalTxLog> {
 
     public void setXid(String xid) {
         this.xid = xid;
-    }
-
-    public long getSeq() {
-        return seq;
-    }
-
-    public void setSeq(long seq) {
-        this.seq = seq;
     }
 
     public String getCloudId() {
@@ -86,14 +68,6 @@ public class LocalTxLog implements Comparable<LocalTxLog> {
         this.paras = paras;
     }
 
-    public String getCode() {
-        return code;
-    }
-
-    public void setCode(String code) {
-        this.code = code;
-    }
-
     public String getBizId() {
         return bizId;
     }
@@ -110,55 +84,8 @@ public class LocalTxLog implements Comparable<LocalTxLog> {
         this.paraBytes = paraBytes;
     }
 
-    public int getStatus() {
-        return status;
-    }
-
-    public void setStatus(int status) {
-        this.status = status;
-    }
-
-    public Timestamp getCreateTime() {
-        return createTime;
-    }
-
-    public void setCreateTime(Timestamp createTime) {
-        this.createTime = createTime;
-    }
-
     @Override
     public int compareTo(LocalTxLog o) {
-        int c = compareText(xid, o.xid);
-        if (c != 0) {
-            return c;
-        }
-        c = Long.compare(seq, o.seq);
-        if (c != 0) {
-            return c;
-        }
         return Long.compare(id, o.id);
-    }
-
-    private static int compareText(String a, String b) {
-        if (a == null) {
-            return b == null ? 0 : -1;
-        }
-        return b == null ? 1 : a.compareTo(b);
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        if (this == obj) {
-            return true;
-        }
-        if (!(obj instanceof LocalTxLog)) {
-            return false;
-        }
-        return compareTo((LocalTxLog) obj) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        return (xid == null ? 0 : xid.hashCode()) * 31 + Long.hashCode(seq) * 17 + Long.hashCode(id);
     }
 }

@@ -27,7 +27,7 @@ public class PublishManager {
      */
     public static MessagePublisher getPublisher(String scenesCode) {
         try {
-            return MQFactory.get().createPublisher(REGION, QUEUE_NAME);
+            return MQFactory.get().$createPublisherWithRealQueueName(REGION, QUEUE_NAME);
         } catch (Exception e) {
             ExceptionLogger.error(PublishManager.class, "KdtxMonitorLog create publisher error, scene=" + scenesCode, e);
             return null;

@@ -23,8 +23,6 @@ public class ReliableCommonService {
         long sceneId = TxStore.getOrCreateScene(sceneCode, DtxType.SIMPLEEC.getCode());
         TxSceneInfo txSceneInfo = new TxSceneInfo();
         txSceneInfo.setId(Long.toString(sceneId));
-        txSceneInfo.setCode(sceneCode);
-        txSceneInfo.setName(sceneCode);
         return txSceneInfo;
     }
 }

@@ -14,21 +14,6 @@ public class BaseTxSceneInfo implements Serializable {
      */
     private String id;
 
-    /**
-     * 场景编码
-     */
-    private String code;
-
-    /**
-     * 场景名称
-     */
-    private String name;
-
-    /**
-     * 场景上配置的业务类型，可为空
-     */
-    private String businessType;
-
     public BaseTxSceneInfo() {
     }
 
@@ -38,29 +23,5 @@ public class BaseTxSceneInfo implements Serializable {
 
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getCode() {
-        return code;
-    }
-
-    public void setCode(String code) {
-        this.code = code;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getBusinessType() {
-        return businessType;
-    }
-
-    public void setBusinessType(String businessType) {
-        this.businessType = businessType;
     }
 }

@@ -28,48 +28,24 @@ public class DtxTCCLog implements Serializable {
     public DtxTCCLog() {
     }
 
-    public long getFid() {
-        return fid;
-    }
-
     public void setFid(long fid) {
         this.fid = fid;
-    }
-
-    public String getXid() {
-        return xid;
     }
 
     public void setXid(String xid) {
         this.xid = xid;
     }
 
-    public String getBranchId() {
-        return branchId;
-    }
-
     public void setBranchId(String branchId) {
         this.branchId = branchId;
-    }
-
-    public String getSection() {
-        return section;
     }
 
     public void setSection(String section) {
         this.section = section;
     }
 
-    public Timestamp getCreateTime() {
-        return createTime;
-    }
-
     public void setCreateTime(Timestamp createTime) {
         this.createTime = createTime;
-    }
-
-    public Timestamp getUpdateTime() {
-        return updateTime;
     }
 
     public void setUpdateTime(Timestamp updateTime) {

@@ -51,7 +51,7 @@ public class TxCommitInvoker extends TxInvoker {
                 || txStatus == GlobalTxStatus.ROLLBACK_FAILED.getCode())) {
             throw new KdtxException("transaction " + xid + " is rolled back, it can not commit");
         }
-        TxStore.updateTxStatus(xid, GlobalTxStatus.COMMITTING, null, GlobalTxStatus.PREPARING, GlobalTxStatus.COMMITTING, GlobalTxStatus.COMMIT_FAILED);
+        TxStore.updateTxStatus(xid, GlobalTxStatus.COMMITTING, GlobalTxStatus.PREPARING, GlobalTxStatus.COMMITTING, GlobalTxStatus.COMMIT_FAILED);
         long logId = DBLogger.insertActionLog(xid, ActionType.TX_COMMIT, "", triggerType);
 
         // A TCC branch whose try did not succeed was never reserved: nothing to confirm.
@@ -66,7 +66,7 @@ public class TxCommitInvoker extends TxInvoker {
 
         boolean success = failures.isEmpty();
         GlobalTxStatus endStatus = success ? GlobalTxStatus.COMMITTED : GlobalTxStatus.COMMIT_FAILED;
-        TxStore.updateTxStatus(xid, endStatus, null, GlobalTxStatus.COMMITTING, GlobalTxStatus.PREPARING, GlobalTxStatus.COMMIT_FAILED);
+        TxStore.updateTxStatus(xid, endStatus, GlobalTxStatus.COMMITTING, GlobalTxStatus.PREPARING, GlobalTxStatus.COMMIT_FAILED);
         String message = success ? "" : failures.size() + " branch(es) failed to commit\n" + String.join("\n", failures);
         DBLogger.updateActionLog(xid, "", logId, ActionType.TX_COMMIT, success ? DBLogger.RESULT_SUCCESS : DBLogger.RESULT_FAIL, message);
         callback(xid, buildResult(xid, endStatus.getCode(), success, message));
@@ -97,7 +97,7 @@ public class TxCommitInvoker extends TxInvoker {
             TxStore.updateBranchStatus(xid, branchId, BranchStatus.COMMIT_FAILED, null, BranchStatus.COMMITTING);
             DBLogger.updateActionLog(xid, branchId, logId, ActionType.BRANCH_COMMIT, DBLogger.RESULT_FAIL,
                     ExceptionUtils.getExceptionStackTraceMessage(e));
-            return String.valueOf(rootMessage(e));
+            return rootMessage(e);
         }
     }
 }

@@ -49,7 +49,7 @@ public class TxRollbackInvoker extends TxInvoker {
                 || txStatus == GlobalTxStatus.COMMIT_FAILED.getCode())) {
             throw new KdtxException("transaction " + xid + " is committing or committed, it can not roll back");
         }
-        TxStore.updateTxStatus(xid, GlobalTxStatus.ROLLBACKING, null, GlobalTxStatus.PREPARING, GlobalTxStatus.ROLLBACKING, GlobalTxStatus.ROLLBACK_FAILED);
+        TxStore.updateTxStatus(xid, GlobalTxStatus.ROLLBACKING, GlobalTxStatus.PREPARING, GlobalTxStatus.ROLLBACKING, GlobalTxStatus.ROLLBACK_FAILED);
         long logId = DBLogger.insertActionLog(xid, ActionType.TX_ROLLBACK, "", triggerType);
 
         // Only a TCC branch whose try succeeded has something to cancel.
@@ -64,7 +64,7 @@ public class TxRollbackInvoker extends TxInvoker {
 
         boolean success = failures.isEmpty();
         GlobalTxStatus endStatus = success ? GlobalTxStatus.ROLLBACKED : GlobalTxStatus.ROLLBACK_FAILED;
-        TxStore.updateTxStatus(xid, endStatus, null, GlobalTxStatus.ROLLBACKING, GlobalTxStatus.PREPARING, GlobalTxStatus.ROLLBACK_FAILED);
+        TxStore.updateTxStatus(xid, endStatus, GlobalTxStatus.ROLLBACKING, GlobalTxStatus.PREPARING, GlobalTxStatus.ROLLBACK_FAILED);
         String message = success ? "" : failures.size() + " branch(es) failed to roll back\n" + String.join("\n", failures);
         DBLogger.updateActionLog(xid, "", logId, ActionType.TX_ROLLBACK, success ? DBLogger.RESULT_SUCCESS : DBLogger.RESULT_FAIL, message);
         callback(xid, buildResult(xid, endStatus.getCode(), success, message));
@@ -90,7 +90,7 @@ public class TxRollbackInvoker extends TxInvoker {
             TxStore.updateBranchStatus(xid, branchId, BranchStatus.ROLLBACK_FAILED, null, BranchStatus.ROLLBACKING);
             DBLogger.updateActionLog(xid, branchId, logId, ActionType.BRANCH_ROLLBACK, DBLogger.RESULT_FAIL,
                     ExceptionUtils.getExceptionStackTraceMessage(e));
-            return String.valueOf(rootMessage(e));
+            return rootMessage(e);
         }
     }
 }

@@ -31,8 +31,6 @@ public class TxStore {
 
     private static final String BRANCH_COLUMNS = "fid, fxid, fbranch_id, fseq, ftx_type, fcloud_id, fapp_id, fresource, fbranch_code, fparam_type, fparas, fparas_bytes, fbiz_id, fstatus, fprepared, fparent_branch_id, fchild_seq";
 
-    // ---------------------------------------------------------------- scenes
-
     /**
      * The id of the scene with this code, created (with this transaction type) when missing. Two
      * callers creating the same scene at once both get the one row the unique code index lets in.
@@ -76,8 +74,6 @@ public class TxStore {
         return type == null ? "" : type.trim();
     }
 
-    // ---------------------------------------------------------------- global transactions
-
     public static void insertTransaction(String xid, int txType, long sceneId, int model, String parentXid, String sourceBranchId,
             String routeKey, boolean runMqModel, boolean asyncCommit, boolean asyncRollback) {
         String sql = "INSERT INTO t_cbs_dtx_transaction(fid, fxid, ftx_type, fscenes_tx_id, fstatus, fsecondstatus, ftenant_id, faccount_id, frollback_reason, fmodel, fparent_xid, fsource_branch_id, fserializer, froute_key, frun_mq_model, fasync_commit, fasync_rollback, fcreate_time, fupdate_time) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,now(),now())";
@@ -107,23 +103,16 @@ public class TxStore {
      * Moves the transaction to the new status only from one of the given ones; returns the rows
      * changed.
      */
-    public static int updateTxStatus(String xid, GlobalTxStatus newStatus, String rollbackReason, GlobalTxStatus... fromStatuses) {
+    public static int updateTxStatus(String xid, GlobalTxStatus newStatus, GlobalTxStatus... fromStatuses) {
         List<Object> params = new ArrayList<>();
         params.add(newStatus.getCode());
-        String sql = "UPDATE t_cbs_dtx_transaction SET fstatus = ?, ";
-        if (rollbackReason != null) {
-            sql += "frollback_reason = ?, ";
-            params.add(rollbackReason);
-        }
-        sql += "fupdate_time = now() WHERE fxid = ? AND fstatus IN (" + placeholders(fromStatuses.length) + ")";
         params.add(xid);
         for (GlobalTxStatus status : fromStatuses) {
             params.add(status.getCode());
         }
+        String sql = "UPDATE t_cbs_dtx_transaction SET fstatus = ?, fupdate_time = now() WHERE fxid = ? AND fstatus IN (" + placeholders(fromStatuses.length) + ")";
         return write(sql, params.toArray());
     }
-
-    // ---------------------------------------------------------------- branches
 
     /**
      * A PREPARING row for the branch. Root branches get an empty parent id and child seq 0.
@@ -174,14 +163,6 @@ public class TxStore {
     }
 
     /**
-     * The branch row, or null when there is none.
-     */
-    public static BranchRecord getBranch(String xid, String branchId) {
-        String sql = "SELECT " + BRANCH_COLUMNS + " FROM t_cbs_dtx_branch WHERE fxid = ? AND fbranch_id = ?";
-        return DB.query(DBRoute.base, sql, new Object[]{xid, branchId}, rs -> rs.next() ? readBranch(rs) : null);
-    }
-
-    /**
      * Moves the branch to the new status only from one of the given ones, storing the result when
      * one is given; returns the rows changed.
      */
@@ -219,8 +200,6 @@ public class TxStore {
         String sql = "UPDATE t_cbs_dtx_branch SET fprepared = 1, fupdate_time = now() WHERE fxid = ? AND fbranch_id = ?";
         write(sql, new Object[]{xid, branchId});
     }
-
-    // ---------------------------------------------------------------- business ids
 
     /**
      * One row per distinct non-null id, in the order given.
@@ -263,8 +242,6 @@ public class TxStore {
         }
         return ids;
     }
-
-    // ---------------------------------------------------------------- helpers
 
     private static BranchRecord readBranch(java.sql.ResultSet rs) throws java.sql.SQLException {
         BranchRecord branch = new BranchRecord();

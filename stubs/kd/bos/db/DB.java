@@ -10,7 +10,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Timestamp;
 import java.util.List;
 
 import kd.bos.db.tx.TX;
@@ -131,12 +130,7 @@ public class DB {
             return;
         }
         for (int i = 0; i < params.length; i++) {
-            Object value = params[i];
-            if (value instanceof java.util.Date && !(value instanceof java.sql.Date)
-                && !(value instanceof java.sql.Time) && !(value instanceof Timestamp)) {
-                value = new Timestamp(((java.util.Date) value).getTime());
-            }
-            ps.setObject(i + 1, value);
+            ps.setObject(i + 1, params[i]);
         }
     }
 

@@ -13,7 +13,6 @@ import java.util.Map;
 public class MQBroker {
 
     private static final Map<String, List<Object>> QUEUES = new HashMap<>();
-    private static final Map<String, Integer> OPEN = new HashMap<>();
 
     /**
      * A copy of what was published to the queue, oldest first; empty for an unknown queue.
@@ -22,21 +21,6 @@ public class MQBroker {
         synchronized (QUEUES) {
             List<Object> queue = QUEUES.get(queueName);
             return queue == null ? Collections.emptyList() : new ArrayList<>(queue);
-        }
-    }
-
-    /**
-     * How many publishers of the queue are created and not closed yet.
-     */
-    public static int openPublishers(String queueName) {
-        synchronized (QUEUES) {
-            return OPEN.getOrDefault(queueName, 0);
-        }
-    }
-
-    static void opened(String queueName, int delta) {
-        synchronized (QUEUES) {
-            OPEN.merge(queueName, delta, Integer::sum);
         }
     }
 

@@ -17,7 +17,6 @@ public class MessagePublisher {
 
     MessagePublisher(String queueName) {
         this.queueName = queueName;
-        MQBroker.opened(queueName, 1);
     }
 
     /**
@@ -42,10 +41,7 @@ public class MessagePublisher {
         MQBroker.send(queueName, message);
     }
 
-    public synchronized void close() {
-        if (!closed) {
-            MQBroker.opened(queueName, -1);
-        }
+    public void close() {
         closed = true;
     }
 

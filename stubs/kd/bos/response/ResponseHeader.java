@@ -19,11 +19,4 @@ public class ResponseHeader {
     public void error(ErrorCode errorCode) {
         this.errorCode = errorCode;
     }
-
-    /**
-     * The last error reported on this thread, or null.
-     */
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
 }

@@ -13,10 +13,6 @@ public class ConfigurationUtil {
 
     private static final Map<String, List<ConfigurationChangeListener>> OBSERVERS = new ConcurrentHashMap<>();
 
-    public static String getString(String key) {
-        return System.getProperty(key);
-    }
-
     /**
      * A null value removes the property; the observers then receive null.
      */

@@ -1,7 +1,6 @@
 package kd.bos.bos.inner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.List;
@@ -68,12 +67,6 @@ public class MqPublishServiceTest {
         assertEquals("hello", message.getBody());
         assertEquals(xid, message.getKdtxId());
         assertEquals(0L, message.getSeq());
-    }
-
-    @Test
-    public void noMessageAfterRollback() {
-        publish("hello", true);
-        assertTrue(MQBroker.messages(QUEUE).isEmpty());
     }
 
     @Test

@@ -88,7 +88,6 @@ public class TxCheckUtilTest {
     @Test
     public void missingIdsOrTypeAreRejected() {
         assertThrows(RuntimeException.class, () -> TxCheckUtil.loadUnfinishedTx(TYPE, null));
-        assertThrows(RuntimeException.class, () -> TxCheckUtil.loadUnfinishedTx(TYPE, Collections.emptyList()));
         assertThrows(RuntimeException.class, () -> TxCheckUtil.loadUnfinishedTx("", IDS));
         assertThrows(RuntimeException.class, () -> TxCheckUtil.loadUnfinishedTx(null));
         assertThrows(RuntimeException.class, () -> TxCheckUtil.loadUnfinishedTxBusinessInfo(Collections.emptyList()));

@@ -23,15 +23,9 @@ public class TableInitConfigTest {
 
     private static final String TX_LOG = "T_DTX_LOCAL_TX_LOG";
 
-    private final String autoInit = System.getProperty(DtxConfig.BIZ_TABLE_AUTO_INIT);
-
     @After
     public void restoreAutoInit() {
-        if (autoInit == null) {
-            System.clearProperty(DtxConfig.BIZ_TABLE_AUTO_INIT);
-        } else {
-            System.setProperty(DtxConfig.BIZ_TABLE_AUTO_INIT, autoInit);
-        }
+        System.clearProperty(DtxConfig.BIZ_TABLE_AUTO_INIT);
     }
 
     private static void registerOn(String routeKey) {

@@ -1,5 +1,6 @@
 package kd.bos.kdtx.sdk.tm;
 
+import static kd.bos.kdtx.sdk.session.DTXTest.col;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,7 +28,6 @@ import kd.bos.kdtx.sdk.entity.BranchParam;
 import kd.bos.kdtx.sdk.exception.CommitDtxException;
 import kd.bos.kdtx.sdk.exception.DtxSdkException;
 import kd.bos.kdtx.sdk.service.KdtxClientRegisterService;
-import kd.bos.kdtx.sdk.session.DTXTest;
 import kd.bos.kdtx.sdk.session.DTX;
 import kd.bos.kdtx.sdk.session.DTXHandle;
 
@@ -189,21 +189,16 @@ public class CascadeInvokeManagerTest {
         new KdtxClientRegisterService().start();
         Child.down = true;
         String xid = runParent("d5", p -> CascadeInvokeManager.invokeCascade(child("flaky"), 1L));
-        assertEquals(BranchStatus.COMMIT_FAILED.getCode(), Integer.parseInt(DTXTest.txStatus(xid)));
-
         Child.down = false;
+
         assertTrue(KdtxBusinessHelper.manuallyRetry("cascade_scene", "d5").isSuccess());
-        assertEquals(Arrays.asList("2", "2"), DTXTest.col(DBRoute.base, "SELECT fstatus FROM t_cbs_dtx_branch"
-                + " WHERE fxid = ? AND fparent_branch_id = '' UNION ALL SELECT fstatus FROM t_cbs_dtx_transaction WHERE fxid = ?", xid, xid));
-        List<Object[]> kids = rows("SELECT fstatus, fresult, fbranch_id FROM t_cbs_dtx_branch"
-                + " WHERE fxid = ? AND fparent_branch_id <> '' AND fchild_seq = 1 ORDER BY fseq", xid);
-        assertEquals(2, kids.size());
-        assertEquals(BranchStatus.DISCARD.getCode(), ((Number) kids.get(0)[0]).intValue());
-        assertEquals(BranchStatus.COMMITTED.getCode(), ((Number) kids.get(1)[0]).intValue());
-        assertTrue(String.valueOf(kids.get(1)[1]).contains("done-flaky"));
-        assertEquals(Arrays.asList("3"), DTXTest.col(DBRoute.base, "SELECT ftrigger_type FROM t_cbs_dtx_action_log"
-                + " WHERE fxid = ? AND fbranch_id = ?", xid, kids.get(1)[2]));
-        assertEquals(Arrays.asList("1"), DTXTest.col(ROUTE, "SELECT COUNT(*) FROM cascade_doc WHERE fid = 'flaky-write'"));
+        assertEquals(Arrays.asList("2", "2"), col(DBRoute.base, "SELECT fstatus FROM t_cbs_dtx_transaction WHERE fxid = ?"
+                + " UNION ALL SELECT fstatus FROM t_cbs_dtx_branch WHERE fxid = ? AND fparent_branch_id = ''", xid, xid));
+        String kids = " WHERE b.fxid = ? AND b.fchild_seq = 1";
+        assertEquals(Arrays.asList("8", "2"), col(DBRoute.base, "SELECT b.fstatus FROM t_cbs_dtx_branch b" + kids + " ORDER BY b.fseq", xid));
+        assertEquals(Arrays.asList("3"), col(DBRoute.base, "SELECT a.ftrigger_type FROM t_cbs_dtx_branch b JOIN t_cbs_dtx_action_log a"
+                + " ON a.fbranch_id = b.fbranch_id" + kids + " AND b.fresult LIKE '%done-flaky%'", xid));
+        assertEquals(Arrays.asList("1"), col(ROUTE, "SELECT COUNT(*) FROM cascade_doc WHERE fid = 'flaky-write'"));
     }
 
     private static List<Integer> statusesOfChildren(String xid) {

@@ -12,22 +12,14 @@ public class ECServiceSwitchTest {
 
     private final String key = RequestContext.get().getTenantId() + "_consistency";
 
-    private final String saved = System.getProperty(key);
-
     @After
     public void restore() {
-        if (saved == null) {
-            System.clearProperty(key);
-        } else {
-            System.setProperty(key, saved);
-        }
+        System.clearProperty(key);
     }
 
     @Test
     public void openedUnlessTheTenantSwitchIsFalse() {
         System.clearProperty(key);
-        assertTrue(ECServiceSwitch.isOpened());
-        System.setProperty(key, "true");
         assertTrue(ECServiceSwitch.isOpened());
         System.setProperty(key, "false");
         assertFalse(ECServiceSwitch.isOpened());

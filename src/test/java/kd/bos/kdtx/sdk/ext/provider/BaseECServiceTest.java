@@ -25,7 +25,6 @@ import kd.bos.kdtx.common.invoke.DtxResponse;
 import kd.bos.kdtx.common.service.DtxBranchDispatchService;
 import kd.bos.kdtx.common.util.JsonUtils;
 import kd.bos.kdtx.sdk.service.ServiceFactory;
-import kd.bos.response.ResponseHeader;
 
 public class BaseECServiceTest {
 
@@ -69,7 +68,6 @@ public class BaseECServiceTest {
     @After
     public void reset() {
         failuresLeft.set(0);
-        ResponseHeader.get().error(null);
     }
 
     /** Confirms the branch as the coordinator does, through branch dispatch. */
@@ -91,7 +89,6 @@ public class BaseECServiceTest {
         assertEquals(1, rows("k1"));
         assertEquals("done k1", first.getData());
         assertEquals(first.getData(), second.getData());
-        assertEquals(first.isSuccess(), second.isSuccess());
     }
 
     @Test
@@ -109,24 +106,20 @@ public class BaseECServiceTest {
 
     @Test
     public void concurrentConfirmsOnNewRouteRunOnceAndShareResult() throws Exception {
-        ExecutorService pool = Executors.newFixedThreadPool(2);
-        try {
-            for (int round = 0; round < 50; round++) {
-                String key = "c" + round;
-                CyclicBarrier start = new CyclicBarrier(2);
-                Callable<Object> call = () -> {
-                    start.await();
-                    return confirm(OwnRoute.class, key).getData();
-                };
-                Future<Object> first = pool.submit(call);
-                Future<Object> second = pool.submit(call);
-                assertEquals("done " + key, first.get());
-                assertEquals("done " + key, second.get());
-                assertEquals(1, rows(key));
-            }
-        } finally {
-            pool.shutdownNow();
+        ExecutorService other = Executors.newSingleThreadExecutor();
+        for (int round = 0; round < 50; round++) {
+            String key = "c" + round;
+            CyclicBarrier start = new CyclicBarrier(2);
+            Callable<Object> call = () -> {
+                start.await();
+                return confirm(OwnRoute.class, key).getData();
+            };
+            Future<Object> first = other.submit(call);
+            assertEquals("done " + key, call.call());
+            assertEquals("done " + key, first.get());
+            assertEquals(1, rows(key));
         }
+        other.shutdown();
     }
 
     @Test

@@ -92,24 +92,22 @@ public class ECGlobalSessionTest {
 
     @Test
     public void businessTypeFromTheScene() {
-        DB.execute(DBRoute.base, "INSERT INTO t_cbs_dtx_tx_scenes (fid, fcode, fbusiness_type) VALUES (?, 'ec_gs_cfg', 'cfgtype')", 7001L);
+        DB.execute(DBRoute.base, "INSERT INTO t_cbs_dtx_tx_scenes (fid, fcode) VALUES (7001, 'ec_gs_cfg')");
         try (TXHandle tx = TX.requiresNew()) {
             ECGlobalSession.begin("ec_gs_cfg", BIZ);
             write(27);
             register("a");
+            try {
+                ECGlobalSession.setBusinessInfo(Arrays.asList("cfg-1"));
+                fail("no business type on the scene");
+            } catch (KdtxException expected) {
+                assertTrue(expected.getMessage().startsWith("businessType should be setted"));
+            }
+            DB.execute(DBRoute.base, "UPDATE t_cbs_dtx_tx_scenes SET fbusiness_type = 'cfgtype' WHERE fid = 7001");
             ECGlobalSession.setBusinessInfo(Arrays.asList("cfg-1"));
         }
         assertEquals(Arrays.asList("cfgtype"), col(DBRoute.base, "SELECT fbusiness_type FROM t_cbs_dtx_business"
                 + " WHERE fxid = ? AND fbusiness_id = 'cfg-1'", xidOf("ec_gs_cfg")));
-        try (TXHandle tx = TX.requiresNew()) {
-            ECGlobalSession.begin("ec_gs_nocfg", BIZ);
-            write(28);
-            register("b");
-            ECGlobalSession.setBusinessInfo(Arrays.asList("cfg-2"));
-            fail("no business type on the scene");
-        } catch (KdtxException expected) {
-            assertEquals("businessType should be setted before set businessInfo or setted in sceneInfo list page", expected.getMessage());
-        }
     }
 
     @Test

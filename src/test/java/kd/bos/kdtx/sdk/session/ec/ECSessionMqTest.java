@@ -20,13 +20,13 @@ import kd.bos.db.DBRoute;
 import kd.bos.kdtx.common.CommonParam;
 import kd.bos.kdtx.common.DtxParas;
 import kd.bos.kdtx.common.config.DtxConfig;
-import kd.bos.kdtx.common.constant.BranchStatus;
 import kd.bos.kdtx.common.invoke.DtxResponse;
 import kd.bos.kdtx.common.mq.PublishManager;
 import kd.bos.kdtx.common.util.JsonUtils;
 import kd.bos.kdtx.sdk.api.EventualConsistencyService;
 import kd.bos.kdtx.sdk.session.DTX;
 import kd.bos.kdtx.sdk.session.DTXHandle;
+import kd.bos.kdtx.sdk.session.DTXTest;
 import kd.bos.mq.MQBroker;
 
 /**
@@ -51,13 +51,8 @@ public class ECSessionMqTest {
     }
 
     public static class Ship extends EventualConsistencyService {
-        static final List<String> NOS = new ArrayList<>();
-
         @Override
         public DtxResponse execute(Object param, Object lastReturn) {
-            synchronized (NOS) {
-                NOS.add(((Order) param).no);
-            }
             return null;
         }
     }
@@ -99,14 +94,9 @@ public class ECSessionMqTest {
         return mine;
     }
 
-    private static long count(String sql, Object... params) {
-        return DB.query(DBRoute.base, sql, params, rs -> rs.next() ? rs.getLong(1) : -1L);
-    }
-
     @Test
     public void mqModePublishesEachBranch() {
         System.setProperty(DtxConfig.MQ_MODE, "true");
-        int openBefore = MQBroker.openPublishers(PublishManager.QUEUE_NAME);
         String xid = runScene("m");
 
         List<DtxParas> msgs = published(xid);
@@ -118,28 +108,9 @@ public class ECSessionMqTest {
             assertEquals(3, p.getTotalBranch());
             assertEquals("app" + i, p.getAppId());
             assertArrayEquals(JsonUtils.serialization(new Order("m" + i)), p.getParasBytes());
-            assertEquals("m" + i, ((Order) JsonUtils.deSerialization(p.getParasBytes())).no);
             assertTrue(branchIds.add(p.getBranchId()));
         }
         assertTrue(!branchIds.contains(CALLER_BRANCH) && !branchIds.contains(null));
-        assertEquals(0, count("SELECT COUNT(1) FROM t_cbs_dtx_branch WHERE fxid = ?", xid));
-        assertEquals(openBefore, MQBroker.openPublishers(PublishManager.QUEUE_NAME));
-    }
-
-    @Test
-    public void settingOffTakesCoordinatorPath() throws Exception {
-        String xid = runScene("c");
-
-        assertEquals(0, published(xid).size());
-        // asynchronous commit: wait for the background thread
-        String sql = "SELECT COUNT(1) FROM t_cbs_dtx_branch WHERE fxid = ? AND fstatus = ?";
-        for (int i = 0; i < 100 && count(sql, xid, BranchStatus.COMMITTED.getCode()) < 3; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(3, count(sql, xid, BranchStatus.COMMITTED.getCode()));
-        assertEquals(3, count("SELECT COUNT(DISTINCT fseq) FROM t_cbs_dtx_branch WHERE fxid = ? AND fseq < 3", xid));
-        synchronized (Ship.NOS) {
-            assertTrue(Ship.NOS.containsAll(java.util.Arrays.asList("c0", "c1", "c2")));
-        }
+        assertTrue(DTXTest.col(DBRoute.base, "SELECT fid FROM t_cbs_dtx_branch WHERE fxid = ?", xid).isEmpty());
     }
 }

@@ -1,5 +1,6 @@
 package kd.bos.kdtx.sdk.session.simpleec;
 
+import static kd.bos.kdtx.sdk.session.DTXTest.col;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -24,7 +25,6 @@ import kd.bos.kdtx.common.util.JsonUtils;
 import kd.bos.kdtx.sdk.api.EventualConsistencyService;
 import kd.bos.kdtx.sdk.exception.RegisterDtxException;
 import kd.bos.kdtx.sdk.session.DtxFactory;
-import kd.bos.response.ResponseHeader;
 
 public class SimpleECSessionTest {
 
@@ -56,7 +56,6 @@ public class SimpleECSessionTest {
     public void reset() {
         ran.clear();
         System.clearProperty("kdtx.message.maxCache.size");
-        ResponseHeader.get().error(null);
     }
 
     /** Writes an order and registers one message per param; returns the xid. */
@@ -85,16 +84,6 @@ public class SimpleECSessionTest {
                 new Object[]{xid}, rs -> rs.next() ? new int[]{rs.getInt(1), rs.getInt(2), rs.getInt(3)} : null);
     }
 
-    private static List<Object> column(DBRoute route, String sql, String xid) {
-        return DB.query(route, sql, new Object[]{xid}, rs -> {
-            List<Object> values = new ArrayList<>();
-            while (rs.next()) {
-                values.add(rs.getObject(1));
-            }
-            return values;
-        });
-    }
-
     @Test
     public void commitRunsEveryBranchOnceAndRecordsIt() {
         String xid = business(false, branches(2), "p1", "p2");
@@ -103,9 +92,9 @@ public class SimpleECSessionTest {
         assertEquals(DtxType.SIMPLEEC.getCode(), row[0]);
         assertEquals(2, row[1]); // COMMITTED
         assertEquals(1, row[2]); // PUBLISHED
-        assertEquals(Arrays.asList(1, 1), column(BIZ, "SELECT FSTATUS FROM T_DTX_LOCAL_TX_LOG WHERE FXID = ?", xid));
-        List<Object> ids = column(DBRoute.base, "SELECT DISTINCT fbusiness_id FROM t_cbs_dtx_business WHERE fxid = ? AND fbusiness_type = 'kdtx-branch-bizId' ORDER BY fbusiness_id", xid);
-        assertEquals(Arrays.asList("a", "b"), ids);
+        assertEquals(Arrays.asList("1", "1"), col(BIZ, "SELECT FSTATUS FROM T_DTX_LOCAL_TX_LOG WHERE FXID = ?", xid));
+        assertEquals(Arrays.asList("a", "b"), col(DBRoute.base, "SELECT DISTINCT fbusiness_id FROM t_cbs_dtx_business"
+                + " WHERE fxid = ? AND fbusiness_type = 'kdtx-branch-bizId' ORDER BY fbusiness_id", xid));
     }
 
     @Test
@@ -113,7 +102,7 @@ public class SimpleECSessionTest {
         String xid = business(true, branches(1), "p1");
         assertTrue(ran.isEmpty());
         assertEquals(5, txRow(xid)[1]); // ROLLBACKED
-        assertTrue(column(BIZ, "SELECT FSTATUS FROM T_DTX_LOCAL_TX_LOG WHERE FXID = ?", xid).isEmpty());
+        assertTrue(col(BIZ, "SELECT FSTATUS FROM T_DTX_LOCAL_TX_LOG WHERE FXID = ?", xid).isEmpty());
     }
 
     @Test
@@ -121,7 +110,7 @@ public class SimpleECSessionTest {
         String xid = business(false, new String[]{Failing.class.getName(), Branch.class.getName()}, "p1", "p2");
         assertEquals(Collections.singletonList("p2"), ran);
         assertEquals(0, txRow(xid)[1]); // PREPARING
-        assertEquals(Collections.singletonList(-1), column(DBRoute.base, "SELECT fresult FROM t_cbs_dtx_action_log WHERE fxid = ?", xid));
+        assertEquals(Collections.singletonList("-1"), col(DBRoute.base, "SELECT fresult FROM t_cbs_dtx_action_log WHERE fxid = ?", xid));
     }
 
     @Test

@@ -16,10 +16,17 @@ public class SetBusinessInfoInvoker extends TxInvoker {
 
     @Override
     public Object doInvoke(DtxParas dtxParas) throws Exception {
-        String xid = currentXid();
+        recordBusinessIds(currentXid());
+        return null;
+    }
+
+    /**
+     * Records the business ids DtxContext holds for the xid (also when a transaction begins).
+     */
+    static void recordBusinessIds(String xid) {
         List<String> businessIds = DtxContext.getBusinessIds();
         if (businessIds == null || businessIds.isEmpty()) {
-            return null;
+            return;
         }
         String businessType = DtxContext.getBusinessType();
         if (StringUtils.isEmpty(businessType)) {
@@ -27,6 +34,5 @@ public class SetBusinessInfoInvoker extends TxInvoker {
         }
         TxStore.insertBusiness(xid, "", businessType, businessIds);
         DtxContext.setBusinessIds(null);
-        return null;
     }
 }

@@ -1,7 +1,5 @@
 package kd.bos.kdtx.common.invoke.factory;
 
-import java.util.List;
-
 import kd.bos.context.KdtxRequestContext;
 import kd.bos.id.ID;
 import kd.bos.kdtx.common.DtxParas;
@@ -44,15 +42,7 @@ public class TxBeginInvoker extends TxInvoker {
         TxStore.insertTransaction(xid, txType, sceneId, (runMqModel ? DtxModel.MQ : DtxModel.RPC).getCode(), parentXid, sourceBranchId,
                 DtxContext.getDbRoute(), runMqModel, DtxContext.isAsyncCommit(), DtxContext.isAsyncRollback());
 
-        List<String> businessIds = DtxContext.getBusinessIds();
-        if (businessIds != null && !businessIds.isEmpty()) {
-            String businessType = DtxContext.getBusinessType();
-            if (StringUtils.isEmpty(businessType)) {
-                businessType = TxStore.getSceneBusinessType(xid);
-            }
-            TxStore.insertBusiness(xid, "", businessType, businessIds);
-            DtxContext.setBusinessIds(null);
-        }
+        SetBusinessInfoInvoker.recordBusinessIds(xid);
 
         context.pushTx(xid, txType);
         DBLogger.insertActionLog(xid, 0L, ActionType.TX_BEGIN, DBLogger.RESULT_SUCCESS, "scene=" + sceneCode, TriggerType.NORMAL.getCode());

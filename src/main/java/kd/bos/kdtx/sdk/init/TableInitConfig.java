@@ -119,15 +119,15 @@ public class TableInitConfig {
             }
             initTableList.forEach(l -> {
                 boolean exists = DB.exitsTable(DBRoute.of(routeKey), l.getTableName());
-                // A table that exists without a meta row gets a meta row first, and then every
-                // alter script is run.
+                // A table that exists without a meta row gets a meta row at version 0 first, and
+                // then every alter script is run.
                 if (exists) {
                     //老版本有表
                     executeAlterSql(l);
                 } else {
                     DB.execute(DBRoute.of(routeKey), l.getCreateTableSql());
                     createIndex(l);
-                    saveBizTableMeta(l);
+                    saveBizTableMeta(l, l.getVersion());
                 }
             });
             // Not reached on the meta path; handleTableMete marks the key itself.
@@ -139,7 +139,7 @@ public class TableInitConfig {
      * Runs in its own new transaction on the base route, apart from the business route where the
      * DDL runs.
      */
-    private void saveBizTableMeta(AbstractInitTable tableClass) {
+    private void saveBizTableMeta(AbstractInitTable tableClass, int version) {
         String sql = "insert into t_cbs_dtx_biztable_meta(fid, fdbroute_key,ftable_name,fversion,fcreate_time,fupdate_time) values(?,?,?,?,now(),now())";
         try(TXHandle txHandle = TX.requiresNew()) {
             DB.execute(DBRoute.base, sql,
@@ -147,15 +147,15 @@ public class TableInitConfig {
                     ID.genLongId(),
                     routeKey,
                     tableClass.getTableName(),
-                    tableClass.getVersion()});
+                    version});
         }
     }
 
-    private void updateVersionBizTableMeta(AbstractInitTable tableClass) {
+    private void updateVersionBizTableMeta(AbstractInitTable tableClass, int version) {
         String sql = "update t_cbs_dtx_biztable_meta set fversion = ?, fupdate_time = now() where fdbroute_key = ? and ftable_name=?";
         try(TXHandle txHandle = TX.requiresNew()) {
             DB.execute(DBRoute.base, sql, new Object[] {
-                tableClass.getVersion(),
+                version,
                 routeKey,
                 tableClass.getTableName()});
         }
@@ -188,7 +188,7 @@ public class TableInitConfig {
             if(!tableMap.containsKey(tableClass.getTableName())) {
                 DB.execute(DBRoute.of(routeKey), tableClass.getCreateTableSql());
                 createIndex(tableClass);
-                saveBizTableMeta(tableClass);
+                saveBizTableMeta(tableClass, tableClass.getVersion());
                 continue;
             }
 
@@ -200,12 +200,13 @@ public class TableInitConfig {
             }
             alterMap.forEach((tableVersion, sqlList) -> {
                 // The recorded version is read once per entry and does not change here, so every
-                // script set above it runs. Each set writes the class version, not the entry key.
+                // script set above it runs. Each set writes its own entry key, so a failed set runs
+                // again next time.
                 if(tableVersion > tableMap.get(tableClass.getTableName())) { //当前表版本号大于记录版本号
                     sqlList.forEach(l -> {
                         DB.execute(DBRoute.of(routeKey), l);
                     });
-                    this.updateVersionBizTableMeta(tableClass);
+                    this.updateVersionBizTableMeta(tableClass, tableVersion);
                 }
             });
         }
@@ -214,10 +215,11 @@ public class TableInitConfig {
 
     /**
      * Runs every alter script set whatever its key, since no version was recorded before; the
-     * order follows the map returned by the table class.
+     * order follows the map returned by the table class. The meta row starts at version 0 and each
+     * set writes its own key, so a failed set runs again next time.
      */
     private void executeAlterSql(AbstractInitTable tableClass) {
-        this.saveBizTableMeta(tableClass);
+        this.saveBizTableMeta(tableClass, 0);
 
         Map<Integer, List<String>> alterMap = tableClass.getAlterTableSql();
         if(alterMap != null) {
@@ -225,7 +227,7 @@ public class TableInitConfig {
                 sqlList.forEach(l -> {
                     DB.execute(DBRoute.of(routeKey), l);
                 });
-                updateVersionBizTableMeta(tableClass);
+                updateVersionBizTableMeta(tableClass, tableVersion);
             });
         }
     }

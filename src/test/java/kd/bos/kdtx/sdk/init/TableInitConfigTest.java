@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,6 +95,32 @@ public class TableInitConfigTest {
         shape = shape("ti_v1");
         assertTrue(shape.toString(), shape.contains("FSTATUS") && shape.contains("PK:FID") && shape.contains("IDX:IDX_DTX_LOCAL_TX_LOG"));
         assertEquals(Integer.valueOf(3), metaVersion("ti_v1", TX_LOG));
+
+        // A failing step leaves the meta row at the last step that ran, and runs again once fixed:
+        // at version 1 two rows with one FID fail step 3; without a meta row an index on FBIZID
+        // fails step 1.
+        DB.execute(DBRoute.of("ti_fail_v1"), String.format(oldTable, ", FPARAS_BYTES BLOB"));
+        saveMeta("ti_fail_v1", 1);
+        String dup = "INSERT INTO T_DTX_LOCAL_TX_LOG (FID, FXID, FSEQ, FBIZID) VALUES (1, 'x', ?, 'b')";
+        DB.execute(DBRoute.of("ti_fail_v1"), dup, 1);
+        DB.execute(DBRoute.of("ti_fail_v1"), dup, 2);
+        DB.execute(DBRoute.of("ti_fail_nometa"), String.format(oldTable, ""));
+        DB.execute(DBRoute.of("ti_fail_nometa"), "CREATE INDEX IDX_BIZ ON T_DTX_LOCAL_TX_LOG (FBIZID)");
+        String[][] cases = {{"ti_fail_v1", "2", "DELETE FROM T_DTX_LOCAL_TX_LOG WHERE FSEQ = 2"},
+            {"ti_fail_nometa", "0", "DROP INDEX IDX_BIZ"}};
+        for (String[] c : cases) {
+            try {
+                TableInitConfig.initLocalTable(DtxType.EC.getCode(), DBRoute.of(c[0]));
+                fail("a step must fail on " + c[0]);
+            } catch (RuntimeException expected) {
+                assertEquals(c[0], Integer.valueOf(c[1]), metaVersion(c[0], TX_LOG));
+            }
+            DB.execute(DBRoute.of(c[0]), c[2]);
+            TableInitConfig.initLocalTable(DtxType.EC.getCode(), DBRoute.of(c[0]));
+            shape = shape(c[0]);
+            assertTrue(shape.toString(), shape.contains("FSTATUS") && shape.contains("PK:FID") && shape.contains("IDX:IDX_DTX_LOCAL_TX_LOG"));
+            assertEquals(Integer.valueOf(3), metaVersion(c[0], TX_LOG));
+        }
     }
 
     @Test

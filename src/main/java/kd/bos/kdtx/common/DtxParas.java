@@ -255,7 +255,7 @@ public class DtxParas implements Serializable {
      * 释放参数占用的内存（param 与 parasBytes），其余字段保留；
      * 提交时再按 xid 与 seq 从本地事务日志恢复。重复调用不做任何事。
      */
-    public void messageCacheLimitClear() {
+    public synchronized void messageCacheLimitClear() {
         if (cacheCleared) {
             return;
         }
@@ -270,7 +270,7 @@ public class DtxParas implements Serializable {
      * 清理后仍返回清理前的大小，使缓存总量的加减一致。
      */
     @JsonIgnore
-    public long getMessageLength() {
+    public synchronized long getMessageLength() {
         if (cacheCleared) {
             return clearedMessageLength;
         }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.db.DBRoute;
@@ -45,12 +46,12 @@ public class SimpleECSession {
     /***
      * 按xid缓存本地事务中注册的补偿消息，事务提交或回滚后清除
      */
-    private static Map<String, List<DtxParas>> batchMsg = new HashMap<>();
+    private static Map<String, List<DtxParas>> batchMsg = new ConcurrentHashMap<>();
     /**
      * Maps a local transaction id to its xid; the entry is added with the first registration and
      * removed when either listener finishes.
      */
-    public static Map<Long,String> dBTxIdXidCache = new HashMap<>();
+    public static Map<Long,String> dBTxIdXidCache = new ConcurrentHashMap<>();
     public SimpleECSession(String scenesCode) {
         this.serializer = "";
         this.dtxType = DtxType.SIMPLEEC;
@@ -174,9 +175,11 @@ public class SimpleECSession {
         // not just the new one.
         if (currentSize >= Long.getLong("kdtx.message.maxCache.size",1024*1024*50)) {
             for (Map.Entry<String, List<DtxParas>> entry : batchMsg.entrySet()) {
+                // Another xid's list is read from a copy, since its own thread may add or remove
+                // messages meanwhile; a slot emptied by such a removal reads as null.
                 for (DtxParas dtxParas:
-                     entry.getValue()) {
-                    if (!dtxParas.isCacheCleared() && dtxParas.isPersistence()) {
+                     entry.getValue().toArray(new DtxParas[0])) {
+                    if (dtxParas != null && !dtxParas.isCacheCleared() && dtxParas.isPersistence()) {
                         dtxParas.messageCacheLimitClear();
                     }
                 }

@@ -127,6 +127,32 @@ public class SimpleECSessionTest {
     }
 
     @Test
+    public void concurrentTransactionsEachRunTheirMessages() throws Exception {
+        // Every register sweeps all cached messages, while other threads add and remove theirs.
+        System.setProperty("kdtx.message.maxCache.size", "1");
+        List<Throwable> errors = Collections.synchronizedList(new ArrayList<>());
+        List<Thread> threads = new ArrayList<>();
+        for (int t = 0; t < 8; t++) {
+            threads.add(new Thread(() -> {
+                try {
+                    for (int i = 0; i < 40; i++) {
+                        business(false, branches(2), "c1", "c2");
+                    }
+                } catch (Throwable e) {
+                    errors.add(e);
+                }
+            }));
+        }
+        threads.forEach(Thread::start);
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(Collections.emptyList(), errors);
+        assertEquals(8 * 40 * 2, ran.size());
+        assertEquals(8 * 40, Collections.frequency(ran, "c1"));
+    }
+
+    @Test
     public void refusesBadSerializerAndRegisterWithoutTxOrRoute() {
         try {
             DtxFactory.createSimpleEc(SCENE, String.class.getName());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -154,6 +155,31 @@ public class DTXTest {
         assertEquals(Arrays.asList("3", "2"), branchStatuses(xid));
         assertEquals(Arrays.asList("-1"), col(DBRoute.base, "SELECT fresult FROM t_cbs_dtx_action_log"
                 + " WHERE fxid = ? AND fbranch_id = ?", xid, Branch.RUNS.get(0)[1]));
+    }
+
+    @Test
+    public void concurrentTransactionsEachRunTheirBranches() throws InterruptedException {
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        List<Thread> threads = new ArrayList<>();
+        for (int t = 0; t < 8; t++) {
+            threads.add(new Thread(() -> {
+                try {
+                    for (int i = 0; i < 100; i++) {
+                        try (DTXHandle h = DTX.requiresNew("ec_dtx_concurrent", BIZ, true)) {
+                            h.register("kd", "test", Branch.class.getName(), new P("c"), null, "");
+                        }
+                    }
+                } catch (Throwable e) {
+                    errors.add(e);
+                }
+            }));
+        }
+        threads.forEach(Thread::start);
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(Collections.emptyList(), errors);
+        assertEquals(8 * 100, Branch.RUNS.size());
     }
 
     @Test

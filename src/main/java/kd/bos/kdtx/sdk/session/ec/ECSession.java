@@ -1,6 +1,7 @@
 package kd.bos.kdtx.sdk.session.ec;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -42,7 +43,7 @@ public class ECSession extends AbstractSession {
 	 * 按xid缓存已注册的DTX参数，事务提交或回滚时取出处理。
 	 * 
 	 */
-	private static Map<String, List<DtxParas>> batchMsg = new HashMap<String, List<DtxParas>>();
+	private static Map<String, List<DtxParas>> batchMsg = Collections.synchronizedMap(new HashMap<String, List<DtxParas>>());
 
 	public ECSession() {
 		setDtxType(DtxType.EC);

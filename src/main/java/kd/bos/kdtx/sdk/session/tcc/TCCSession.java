@@ -1,5 +1,6 @@
 package kd.bos.kdtx.sdk.session.tcc;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -32,7 +33,7 @@ public class TCCSession extends AbstractSession {
      * has run, so the local table insert happens once per xid, and commit or rollback runs once
      * per xid.
      */
-    private static Set<String> tccXids = new HashSet<>();
+    private static Set<String> tccXids = Collections.synchronizedSet(new HashSet<>());
 
     public TCCSession() {
         setDtxType(DtxType.TCC);

@@ -36,6 +36,8 @@ public class DTXHandle implements AutoCloseable {
             session.begin();
         } catch (Exception e) {
             ExceptionLogger.error(DTXHandle.class, "KdtxMonitorLog Kdtx begin error", e);
+            // The caller never gets this handle, so the local transaction opened for it ends here.
+            txHandle.close();
             if (e instanceof BeginDtxException) {
                 throw (BeginDtxException)e;
             } else {

@@ -3,6 +3,7 @@ package kd.bos.kdtx.sdk.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,9 +19,11 @@ import kd.bos.bos.servicehelper.ServiceFactory;
 import kd.bos.context.KdtxRequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
 import kd.bos.kdtx.common.CommonParam;
 import kd.bos.kdtx.common.invoke.DtxResponse;
 import kd.bos.kdtx.sdk.api.EventualConsistencyService;
+import kd.bos.kdtx.sdk.exception.BeginDtxException;
 
 /**
  * DTX / DTXHandle: branches registered in a business transaction run when it commits, never when
@@ -142,6 +145,22 @@ public class DTXTest {
         assertEquals("5", txStatus(xid));
         assertTrue(col(BIZ, "SELECT fid FROM t_ec_demo WHERE fid = 2").isEmpty());
         assertTrue(col(BIZ, "SELECT FSEQ FROM T_DTX_LOCAL_TX_LOG WHERE FXID = ?", xid).isEmpty());
+    }
+
+    @Test
+    public void beginInsideAnOpenTransactionFailsAndKeepsItsLocalTransaction() {
+        try (DTXHandle h = DTX.requiresNew("ec_dtx_nested", BIZ, true)) {
+            business(h, 5, "a", "b");
+            long local = TX.__getTXContext().id();
+            try {
+                DTX.requiresNew("ec_dtx_nested_inner", BIZ, true);
+                fail("a second DTX must not begin while the first is open");
+            } catch (BeginDtxException expected) {
+            }
+            assertEquals(local, TX.__getTXContext().id());
+        }
+        assertEquals(Arrays.asList("a", "b"), Branch.params());
+        assertEquals(1, col(BIZ, "SELECT fid FROM t_ec_demo WHERE fid = 5").size());
     }
 
     @Test

@@ -45,13 +45,13 @@ public class ECServiceTemplate<T, V> {
                     session.register(param.getCloudId(), param.getAppId(), param.getServiceName(), param.getParam(), null, param.getBizId());
                 }
             } catch (Exception e) {
-                // Exceptions are swallowed: the caller gets whatever result was produced before
-                // the failure, possibly null, and no error.
+                // The business writes and any begun session are rolled back, then the caller gets
+                // the error.
                 required.markRollback();
                 if (session != null) {
                     session.rollback(async);
                 }
-                return (T) result;
+                throw e;
             }
         }
         // Commit runs only after the local transaction closes, so branches are committed after the

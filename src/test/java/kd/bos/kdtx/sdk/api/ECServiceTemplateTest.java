@@ -6,8 +6,8 @@ import static kd.bos.kdtx.sdk.session.DTXTest.col;
 import static kd.bos.kdtx.sdk.session.DTXTest.txStatus;
 import static kd.bos.kdtx.sdk.session.DTXTest.xidOf;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.List;
@@ -63,7 +63,11 @@ public class ECServiceTemplateTest {
 
     @Test
     public void failingBusinessRollsBackAndRunsNoBranch() throws Exception {
-        assertNull(run("ec_tpl_fail", -42));
+        try {
+            run("ec_tpl_fail", -42);
+            fail("the business error must reach the caller");
+        } catch (IllegalStateException expected) {
+        }
         assertTrue(col(BIZ, "SELECT fid FROM t_ec_demo WHERE fid = 42").isEmpty());
         assertTrue(Branch.RUNS.isEmpty());
     }

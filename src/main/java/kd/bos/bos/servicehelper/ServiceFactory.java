@@ -24,9 +24,10 @@ public class ServiceFactory {
     }
 
     public static  <T> T getService(Class<T> clazz) {
-        // Looks up by simple class name only, so the registered key must equal the simple name of
-        // the requested class.
-        return (T) getService(clazz.getSimpleName());
+        // Looks up by simple class name with its first letter in lower case, as the keys are
+        // registered: MqPublishService gives "mqPublishService".
+        String name = clazz.getSimpleName();
+        return (T) getService(Character.toLowerCase(name.charAt(0)) + name.substring(1));
     }
 
     public static void putService(String serviceName,String serviceImpl) {

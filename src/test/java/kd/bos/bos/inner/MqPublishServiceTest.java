@@ -1,6 +1,7 @@
 package kd.bos.bos.inner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import java.util.List;
@@ -9,6 +10,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import kd.bos.bos.servicehelper.ServiceFactory;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
@@ -67,6 +69,8 @@ public class MqPublishServiceTest {
         assertEquals("hello", message.getBody());
         assertEquals(xid, message.getKdtxId());
         assertEquals(0L, message.getSeq());
+        // The class finds the service that the name "mqPublishService" serves.
+        assertSame(ServiceFactory.getService("mqPublishService"), ServiceFactory.getService(MqPublishService.class));
     }
 
     @Test

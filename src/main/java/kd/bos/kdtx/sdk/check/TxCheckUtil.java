@@ -107,9 +107,10 @@ public class TxCheckUtil {
                 List<String> tempBiz = businessInfo.getBusinessIds();
                 String type = businessInfo.getFbusinessType();
                 List<String> tempIds = typeBusinessIds.computeIfAbsent(type, k -> new ArrayList<>());
-                // This is not null-checked, so a TxBusinessInfo with a null id list makes this
-                // call fail.
-                tempIds.addAll(tempBiz);
+                // An entry with a null id list adds no ids, as in the methods above.
+                if(tempBiz!=null){
+                    tempIds.addAll(tempBiz);
+                }
             }
         }
 

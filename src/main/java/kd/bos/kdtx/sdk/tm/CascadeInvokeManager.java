@@ -108,9 +108,10 @@ public class CascadeInvokeManager
     }
     catch (Exception e)
     {
-      updateBranch(xid, currentBranchId, BranchStatus.COMMIT_FAILED, null, COMMITTING_STATUS);
+      // The failure is recorded for the action log before the status update, which may fail too.
       remark = e.getMessage();
       result = -1;
+      updateBranch(xid, currentBranchId, BranchStatus.COMMIT_FAILED, null, COMMITTING_STATUS);
       throw new CommitDtxException(e, DtxErrorCodeConstants.CASCADE_REGISTER_ERROR);
     }
     finally

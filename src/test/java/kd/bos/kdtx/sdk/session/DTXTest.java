@@ -97,6 +97,28 @@ public class DTXTest {
         });
     }
 
+    /** Runs the work rounds times on each of the threads at once; returns what they threw. */
+    public static List<Throwable> inThreads(int threads, int rounds, Runnable work) throws InterruptedException {
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        List<Thread> started = new ArrayList<>();
+        for (int t = 0; t < threads; t++) {
+            started.add(new Thread(() -> {
+                try {
+                    for (int i = 0; i < rounds; i++) {
+                        work.run();
+                    }
+                } catch (Throwable e) {
+                    errors.add(e);
+                }
+            }));
+        }
+        started.forEach(Thread::start);
+        for (Thread thread : started) {
+            thread.join();
+        }
+        return errors;
+    }
+
     public static String xidOf(String scene) {
         return col(DBRoute.base, "SELECT t.fxid FROM t_cbs_dtx_transaction t JOIN t_cbs_dtx_tx_scenes s"
                 + " ON t.fscenes_tx_id = s.fid WHERE s.fcode = ?", scene).get(0);
@@ -178,26 +200,11 @@ public class DTXTest {
 
     @Test
     public void concurrentTransactionsEachRunTheirBranches() throws InterruptedException {
-        List<Throwable> errors = new CopyOnWriteArrayList<>();
-        List<Thread> threads = new ArrayList<>();
-        for (int t = 0; t < 8; t++) {
-            threads.add(new Thread(() -> {
-                try {
-                    for (int i = 0; i < 100; i++) {
-                        try (DTXHandle h = DTX.requiresNew("ec_dtx_concurrent", BIZ, true)) {
-                            h.register("kd", "test", Branch.class.getName(), new P("c"), null, "");
-                        }
-                    }
-                } catch (Throwable e) {
-                    errors.add(e);
-                }
-            }));
-        }
-        threads.forEach(Thread::start);
-        for (Thread thread : threads) {
-            thread.join();
-        }
-        assertEquals(Collections.emptyList(), errors);
+        assertEquals(Collections.emptyList(), inThreads(8, 100, () -> {
+            try (DTXHandle h = DTX.requiresNew("ec_dtx_concurrent", BIZ, true)) {
+                h.register("kd", "test", Branch.class.getName(), new P("c"), null, "");
+            }
+        }));
         assertEquals(8 * 100, Branch.RUNS.size());
     }
 

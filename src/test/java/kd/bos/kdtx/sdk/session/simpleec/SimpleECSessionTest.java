@@ -1,6 +1,7 @@
 package kd.bos.kdtx.sdk.session.simpleec;
 
 import static kd.bos.kdtx.sdk.session.DTXTest.col;
+import static kd.bos.kdtx.sdk.session.DTXTest.inThreads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -130,24 +131,7 @@ public class SimpleECSessionTest {
     public void concurrentTransactionsEachRunTheirMessages() throws Exception {
         // Every register sweeps all cached messages, while other threads add and remove theirs.
         System.setProperty("kdtx.message.maxCache.size", "1");
-        List<Throwable> errors = Collections.synchronizedList(new ArrayList<>());
-        List<Thread> threads = new ArrayList<>();
-        for (int t = 0; t < 8; t++) {
-            threads.add(new Thread(() -> {
-                try {
-                    for (int i = 0; i < 40; i++) {
-                        business(false, branches(2), "c1", "c2");
-                    }
-                } catch (Throwable e) {
-                    errors.add(e);
-                }
-            }));
-        }
-        threads.forEach(Thread::start);
-        for (Thread thread : threads) {
-            thread.join();
-        }
-        assertEquals(Collections.emptyList(), errors);
+        assertEquals(Collections.emptyList(), inThreads(8, 40, () -> business(false, branches(2), "c1", "c2")));
         assertEquals(8 * 40 * 2, ran.size());
         assertEquals(8 * 40, Collections.frequency(ran, "c1"));
     }

@@ -206,8 +206,7 @@ public class KdtxBusinessHelper {
     private static DtxTxDispatchService serviceLookup(String appId) {
         // Resolves which app actually hosts the service for the given app id before the lookup.
         String serviceAppId = ServiceLookup.getServiceAppId(appId);
-        DtxTxDispatchService service = ServiceLookup.lookup(DtxTxDispatchService.class, serviceAppId);
-        return service;
+        return ServiceLookup.lookup(DtxTxDispatchService.class, serviceAppId);
     }
 
 }

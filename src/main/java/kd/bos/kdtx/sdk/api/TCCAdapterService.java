@@ -191,7 +191,7 @@ public abstract class TCCAdapterService implements TCCService{
     protected Set<String> loadData() throws TCCLoadDataException {
         String sql = "SELECT fdata FROM t_cbs_dtx_tcc_branchdata WHERE fxid = ? AND fbranch_id = ? AND ftype = '0'";
         // Rows are scoped by the xid and branch id of the current request context.
-        Object[] params = new Object[]{(KdtxRequestContext.get().getXid()), (KdtxRequestContext.get().getBranchId())};
+        Object[] params = new Object[]{KdtxRequestContext.get().getXid(), KdtxRequestContext.get().getBranchId()};
         return DB.query(DBRoute.base, sql, params, resultSet -> {
             Set<String> list = new HashSet<>(16);
             while (resultSet.next()) {
@@ -279,9 +279,7 @@ public abstract class TCCAdapterService implements TCCService{
                     " WHERE fxid = ? AND fbranch_id = ? AND fsection = ?";
             Object[] params = new Object[]{section.getCode(), KdtxRequestContext.get().getXid(),
                     KdtxRequestContext.get().getBranchId(), Section.TRY.getCode()};
-            int updateRows = DB.update(DBRoute.base, sql, params);
-
-            return updateRows;
+            return DB.update(DBRoute.base, sql, params);
         } catch (Exception e) {
             String msg = "tcc log update error.";
             throw new TCCLogUpdateException(msg, e);
@@ -309,8 +307,7 @@ public abstract class TCCAdapterService implements TCCService{
     }
 
     private Object[] getQueryParams() {
-        Object[] params = new Object[]{KdtxRequestContext.get().getXid(), KdtxRequestContext.get().getBranchId()};
-        return params;
+        return new Object[]{KdtxRequestContext.get().getXid(), KdtxRequestContext.get().getBranchId()};
     }
 
     private int countSaveData() {

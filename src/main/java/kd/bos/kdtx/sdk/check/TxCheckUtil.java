@@ -160,10 +160,8 @@ public class TxCheckUtil {
      * @return
      */
     private static DtxTxDispatchService serviceLookup(String appId) {
-        DtxTxDispatchService service = null;
         String serviceAppId = ServiceLookup.getServiceAppId(appId);
-        service = ServiceLookup.lookup(DtxTxDispatchService.class, serviceAppId);
-        return service;
+        return ServiceLookup.lookup(DtxTxDispatchService.class, serviceAppId);
     }
 
 }

@@ -59,7 +59,7 @@ public class TableInitConfig {
      * maps to the one shared non-TCC instance.
      */
     public static synchronized TableInitConfig getInstance(int txType) {
-        if (txType == (DtxType.TCC.getCode())) {
+        if (txType == DtxType.TCC.getCode()) {
             return tccInstance != null ? tccInstance : (tccInstance = new TableInitConfig(txType));
         } else {
             return ecInstance != null ? ecInstance : (ecInstance = new TableInitConfig(txType));

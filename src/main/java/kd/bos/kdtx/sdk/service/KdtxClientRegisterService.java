@@ -37,13 +37,13 @@ public class KdtxClientRegisterService implements Service {
         // The new value is written as received; String.valueOf turns a null value into the text
         // "null".
         ConfigurationUtil.observeChange("kdtx.branchPrepare.timeout", (key, newValue) -> {
-            System.setProperty(branchPrepareTimeout, String.valueOf((Object) newValue));
+            System.setProperty(branchPrepareTimeout, String.valueOf(newValue));
         });
         ConfigurationUtil.observeChange("kdtx.branchCommit.timeout", (key, newValue) -> {
-            System.setProperty(branchCommitTimeout, String.valueOf((Object) newValue));
+            System.setProperty(branchCommitTimeout, String.valueOf(newValue));
         });
         ConfigurationUtil.observeChange("kdtx.branchRollback.timeout", (key, newValue) -> {
-            System.setProperty(branchRollbackTimeout, String.valueOf((Object) newValue));
+            System.setProperty(branchRollbackTimeout, String.valueOf(newValue));
         });
     }
 

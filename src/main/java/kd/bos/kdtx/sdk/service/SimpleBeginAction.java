@@ -34,7 +34,7 @@ public class SimpleBeginAction implements SimpleAction {
         }else{
             throw new KdtxException(DtxErrorCodeConstants.XID_EMPTY);
         }
-        return (Object) xid;
+        return xid;
     }
 
     private void saveTx(String xid,String sceneCode, String serializer) {

@@ -37,7 +37,6 @@ public class DtxFactory {
 	}
 
 	public static SimpleECSession createSimpleEc(String scenesCode, String serializer) {
-		SimpleECSession session = new SimpleECSession(scenesCode, serializer);
-		return session;
+		return new SimpleECSession(scenesCode, serializer);
 	}
 }

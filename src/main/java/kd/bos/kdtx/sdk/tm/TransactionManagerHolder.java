@@ -20,7 +20,6 @@ public class TransactionManagerHolder
 
     static
     {
-      INSTANCE = null;
       try
       {
         INSTANCE = new KdtxTransactionManager();

@@ -22,6 +22,6 @@ public class ECServiceSwitch {
         String key = new StringBuilder().append(tenantId).append("_").append(MC_FINAL_CONSISTENCY_KEY).toString();
         String enableFinalConsistency = System.getProperty(key);
         // 根据租户id获取property，未配置或配置为true时启用
-        return (StringUtils.isEmpty(enableFinalConsistency) || ENABLE.equals(enableFinalConsistency)) ? true : false;
+        return StringUtils.isEmpty(enableFinalConsistency) || ENABLE.equals(enableFinalConsistency);
     }
 }

@@ -67,7 +67,6 @@ public class KdtxBranchDispatchServiceImpl implements DtxBranchDispatchService {
 								serviceObject = Class.forName(resourceName).newInstance();
 							} catch (Exception e) {
 								log.error("New Instance ERROR! resourceName: ", resourceName);
-								serviceObject = null;
 							}
 						}
 						if (serviceObject == null) {

@@ -414,9 +414,7 @@ public final  class ECGlobalSession {
             throw new RegisterDtxException(DtxErrorCodeConstants.SESSION_EMPTY);
         }
 
-        ECSession ecSession = (ECSession)session;
-
-        return ecSession;
+        return (ECSession)session;
     }
 
     private static void assertExistLocalTx() throws NoLocalTxException {

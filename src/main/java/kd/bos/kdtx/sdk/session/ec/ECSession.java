@@ -198,7 +198,7 @@ public class ECSession extends AbstractSession {
         // Seq is the position in this xid's list, so the first registration gets 0, the second 1,
         // and so on.
         final List<DtxParas> msgs = batchMsg.computeIfAbsent(xid, k -> new ArrayList<DtxParas>());
-        dtxParas.setSeq((long)msgs.size());
+        dtxParas.setSeq(msgs.size());
 		msgs.add(dtxParas);
 		// The message is written to the local table inside the caller's transaction, so it is
 		// saved only if that business transaction commits.

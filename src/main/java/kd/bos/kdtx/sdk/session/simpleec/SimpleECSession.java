@@ -103,7 +103,7 @@ public class SimpleECSession {
         if (msgs==null || msgs.size()==0) {
         	//第一次注册
 	        List<DtxParas> list = new ArrayList<>();
-			dtxParas.setSeq((long)0);//第一个
+			dtxParas.setSeq(0);//第一个
 			list.add(dtxParas);
 			batchMsg.put(xid,list);
 			Long dbTxId = TX.__getTXContext().id();
@@ -156,8 +156,7 @@ public class SimpleECSession {
         	dtxParas.setSeq(msgs.size());//第N个
 			msgs.add(dtxParas);
         }
-        final byte[] paramsbyte = serialize(param, dtxParas);
-        dtxParas.setParasBytes(paramsbyte);
+        dtxParas.setParasBytes(serialize(param, dtxParas));
         //本地表持久化
         LocalTxDbHelper.insert(dbRoute,xid,dtxParas);
         dtxParas.setPersistence(true);

@@ -63,7 +63,7 @@ public class SimpleCommitAction implements SimpleAction {
             Iterator<DtxParas> it = dtxParas.iterator();
             while (it.hasNext()) {
                 DtxParas dtx = it.next();
-                // A failing branch is logged with result -1 and the loop moves on. The global
+                // A failing branch is logged with result RESULT_FAIL and the loop moves on. The global
                 // status then stays PREPARING.
                 try {
                     dtx.setAttachment(attachment);
@@ -83,7 +83,7 @@ public class SimpleCommitAction implements SimpleAction {
                     }
                 } catch (Exception e) {
                     success = false;
-                    DBLogger.insertActionLog(xid, dtx.getSeq(), ActionType.TX_EXECUTE_DIRECT, -1, ExceptionUtils.getExceptionStackTraceMessage(e), TriggerType.NORMAL.getCode());
+                    DBLogger.insertActionLog(xid, dtx.getSeq(), ActionType.TX_EXECUTE_DIRECT, DBLogger.RESULT_FAIL, ExceptionUtils.getExceptionStackTraceMessage(e), TriggerType.NORMAL.getCode());
                 }
                 // Every branch is removed, including failed ones, so the caller's list is empty
                 // afterwards.

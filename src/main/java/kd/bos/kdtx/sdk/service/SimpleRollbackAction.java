@@ -29,7 +29,7 @@ public class SimpleRollbackAction implements SimpleAction {
                 params.get("xid"), GlobalTxStatus.PREPARING.getCode()};
         DB.update(DBRoute.base,sql,sqlParams);
         // The exception is never thrown; it only records the calling stack in the log, with seq 0.
-        DBLogger.insertActionLog((String) params.get("xid"), 0L, ActionType.TX_ROLLBACK, 1, ExceptionUtils.getExceptionStackTraceMessage(new RuntimeException("rollback stack:")), TriggerType.NORMAL.getCode());
+        DBLogger.insertActionLog((String) params.get("xid"), 0L, ActionType.TX_ROLLBACK, DBLogger.RESULT_SUCCESS, ExceptionUtils.getExceptionStackTraceMessage(new RuntimeException("rollback stack:")), TriggerType.NORMAL.getCode());
         return null;
     }
 }

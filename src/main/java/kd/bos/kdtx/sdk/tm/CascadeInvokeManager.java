@@ -16,6 +16,7 @@ import kd.bos.kdtx.common.config.DtxConfig;
 import kd.bos.kdtx.common.constant.ActionType;
 import kd.bos.kdtx.common.constant.BranchStatus;
 import kd.bos.kdtx.common.constant.InvokeType;
+import kd.bos.kdtx.common.constant.TriggerType;
 import kd.bos.kdtx.common.entity.TxBranchInfo;
 import kd.bos.kdtx.common.exception.DtxErrorCodeConstants;
 import kd.bos.kdtx.common.exception.ExceptionLogger;
@@ -62,16 +63,16 @@ public class CascadeInvokeManager
     // A non-null match means this parent already has a branch with the same cascade sequence, so
     // this call is a retry rather than a first call.
     TxBranchInfo branchInfo = getCurrentBranch(branchInfos, parentBranchId, cascadeSeq);
-    int triggerType = 1;
+    int triggerType = TriggerType.NORMAL.getCode();
     String currentBranchId;
     long logId = 0;
-    int result = 1;
+    int result = DBLogger.RESULT_SUCCESS;
     String remark = "";
     DtxResponse response;
     try
     {
       // On a retry the children of the earlier branch are marked DISCARD, and the action log gets
-      // trigger type 3 instead of 1.
+      // trigger type 3 instead of NORMAL.
       if (branchInfo != null)
       {
         updateCascadeBranch(String.valueOf(branchInfo.getBranchId()), param, xid);
@@ -110,7 +111,7 @@ public class CascadeInvokeManager
     {
       // The failure is recorded for the action log before the status update, which may fail too.
       remark = e.getMessage();
-      result = -1;
+      result = DBLogger.RESULT_FAIL;
       updateBranch(xid, currentBranchId, BranchStatus.COMMIT_FAILED, null, COMMITTING_STATUS);
       throw new CommitDtxException(e, DtxErrorCodeConstants.CASCADE_REGISTER_ERROR);
     }
@@ -186,8 +187,8 @@ public class CascadeInvokeManager
     Long maxCascadSeq = 1L;
     for (TxBranchInfo branchInfo : cascadeBranchs)
     {
-      // 状态码为8的分支不参与序号校验
-      if (branchInfo.getBranchStatus() == 8)
+      // 已废弃的分支不参与序号校验
+      if (branchInfo.getBranchStatus() == BranchStatus.DISCARD.getCode())
       {
         continue;
       }

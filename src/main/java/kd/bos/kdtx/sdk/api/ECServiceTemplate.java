@@ -19,14 +19,14 @@ public class ECServiceTemplate<T, V> {
 
     private String dtxCode;
 
-    private List<BranchParam> parmas;
+    private List<BranchParam> params;
 
     private DBRoute dbRoute;
 
-    public ECServiceTemplate(V v, String dtxCode, DBRoute dbRoute, List<BranchParam> parmas) {
+    public ECServiceTemplate(V v, String dtxCode, DBRoute dbRoute, List<BranchParam> params) {
         this.v = v;
         this.dtxCode = dtxCode;
-        this.parmas = parmas;
+        this.params = params;
         this.dbRoute = dbRoute;
     }
 
@@ -41,7 +41,7 @@ public class ECServiceTemplate<T, V> {
                 session = DtxFactory.createEC(dtxCode);
                 session.setDbRoute(dbRoute);
                 session.begin();
-                for (BranchParam param : parmas) {
+                for (BranchParam param : params) {
                     session.register(param.getCloudId(), param.getAppId(), param.getServiceName(), param.getParam(), null, param.getBizId());
                 }
             } catch (Exception e) {

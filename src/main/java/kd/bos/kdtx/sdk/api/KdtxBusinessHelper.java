@@ -149,12 +149,12 @@ public class KdtxBusinessHelper {
      */
     public static Map<String, List<BranchExecuteInfo>> queryUncompletedRelativeTxBranchExecuteInfos(String businessId) {
 
-        Map<String, List<BranchExecuteInfo>> uncompletedRelativeTxBranchExecuteIfs = new HashMap<>(8);
+        Map<String, List<BranchExecuteInfo>> uncompletedRelativeTxBranchExecuteInfos = new HashMap<>(8);
         Map<String, List<BranchExecuteInfo>> relativeTxBranchExecuteInfos = queryRelativeTxBranchExecuteInfos(businessId);
 
-        relativeTxBranchExecuteInfos.forEach((xid, branchExecuteIfs) -> {
+        relativeTxBranchExecuteInfos.forEach((xid, branchExecuteInfos) -> {
             // Keeps only branches whose status is not committed, rolled back or discarded.
-            List<BranchExecuteInfo> uncompletedBranchExecuteIfs = branchExecuteIfs.stream().filter(branchExecuteInfo ->
+            List<BranchExecuteInfo> uncompletedBranchExecuteInfos = branchExecuteInfos.stream().filter(branchExecuteInfo ->
                 branchExecuteInfo.getBranchStatus() != BranchStatus.COMMITTED.getCode()
                     && branchExecuteInfo.getBranchStatus() != BranchStatus.ROLLBACKED.getCode()
                     && branchExecuteInfo.getBranchStatus() != BranchStatus.DISCARD.getCode()
@@ -162,11 +162,11 @@ public class KdtxBusinessHelper {
 
             // Transactions with every branch finished are left out, so an empty map means nothing
             // is pending.
-            if (uncompletedBranchExecuteIfs.size() > 0) {
-                uncompletedRelativeTxBranchExecuteIfs.put(xid, uncompletedBranchExecuteIfs);
+            if (uncompletedBranchExecuteInfos.size() > 0) {
+                uncompletedRelativeTxBranchExecuteInfos.put(xid, uncompletedBranchExecuteInfos);
             }
         });
-        return uncompletedRelativeTxBranchExecuteIfs;
+        return uncompletedRelativeTxBranchExecuteInfos;
     }
 
     private static List<String> queryXidBySceneCodeAndBusinessId(String sceneCode, String businessId) {

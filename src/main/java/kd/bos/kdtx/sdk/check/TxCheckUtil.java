@@ -42,19 +42,19 @@ public class TxCheckUtil {
         List<TxBusinessInfo> businessInfos = dtxTxDispatchService.queryTxBusinessInfo(businessType, businessIds);
         // A set, so an id shared by several unfinished transactions appears only once; the order
         // of the returned list is not defined.
-        Set<String> bizS = new HashSet<>();
+        Set<String> businessIdSet = new HashSet<>();
         if(businessInfos!=null && businessInfos.size()>0){
             for(TxBusinessInfo businessInfo: businessInfos){
                 List<String> tempBiz = businessInfo.getBusinessIds();
                 // Entries with a null id list are skipped; a null or empty result from the service
                 // gives an empty list, not null.
                 if(tempBiz!=null){
-                    bizS.addAll(tempBiz);
+                    businessIdSet.addAll(tempBiz);
                 }
             }
         }
 
-        return new ArrayList<>(bizS);
+        return new ArrayList<>(businessIdSet);
     }
 
 
@@ -71,18 +71,18 @@ public class TxCheckUtil {
         }
         DtxTxDispatchService dtxTxDispatchService = serviceLookup(AppInfo.APP_ID.getName());
         // An empty business type is passed here to query by ids alone.
-        List<TxBusinessInfo> txBusinessInfoS = dtxTxDispatchService.queryTxBusinessInfo("", businessIds);
-        Set<String> bizS = new HashSet<>();
-        if(txBusinessInfoS!=null && txBusinessInfoS.size()>0){
-            for(TxBusinessInfo businessInfo: txBusinessInfoS){
+        List<TxBusinessInfo> txBusinessInfos = dtxTxDispatchService.queryTxBusinessInfo("", businessIds);
+        Set<String> businessIdSet = new HashSet<>();
+        if(txBusinessInfos!=null && txBusinessInfos.size()>0){
+            for(TxBusinessInfo businessInfo: txBusinessInfos){
                 List<String> tempBiz = businessInfo.getBusinessIds();
                 if(tempBiz!=null){
-                    bizS.addAll(tempBiz);
+                    businessIdSet.addAll(tempBiz);
                 }
             }
         }
 
-        return new ArrayList<>(bizS);
+        return new ArrayList<>(businessIdSet);
     }
 
 
@@ -98,12 +98,12 @@ public class TxCheckUtil {
             throw new RuntimeException("param businessIds can not be null or empty");
         }
         DtxTxDispatchService dtxTxDispatchService = serviceLookup(AppInfo.APP_ID.getName());
-        List<TxBusinessInfo> txBusinessInfoS = dtxTxDispatchService.queryTxBusinessInfo("", businessIds);
+        List<TxBusinessInfo> txBusinessInfos = dtxTxDispatchService.queryTxBusinessInfo("", businessIds);
         // Grouped by type; unlike the methods above, ids are not deduplicated, so one id may
         // repeat within a type.
         Map<String, List<String>> typeBusinessIds = new HashMap<>();
-        if(txBusinessInfoS!=null && txBusinessInfoS.size()>0){
-            for(TxBusinessInfo businessInfo: txBusinessInfoS){
+        if(txBusinessInfos!=null && txBusinessInfos.size()>0){
+            for(TxBusinessInfo businessInfo: txBusinessInfos){
                 List<String> tempBiz = businessInfo.getBusinessIds();
                 String type = businessInfo.getFbusinessType();
                 List<String> tempIds = typeBusinessIds.computeIfAbsent(type, k -> new ArrayList<>());

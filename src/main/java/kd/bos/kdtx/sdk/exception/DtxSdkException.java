@@ -31,14 +31,14 @@ public class DtxSdkException extends RuntimeException {
      * Message takes the form " [errorCode: X , errorMessage: Y]"; a null constants argument throws
      * NullPointerException.
      */
-    public DtxSdkException(Throwable cause, DtxErrorCodeConstants constatns) {
-        super(" [errorCode: "+constatns.getErrorCode() + " , errorMessage: "+ constatns.getErrorMessage()+"]", cause);
-        this.errorCode = DtxErrorCode.create(constatns);
+    public DtxSdkException(Throwable cause, DtxErrorCodeConstants constants) {
+        super(" [errorCode: "+constants.getErrorCode() + " , errorMessage: "+ constants.getErrorMessage()+"]", cause);
+        this.errorCode = DtxErrorCode.create(constants);
     }
 
-    public DtxSdkException(DtxErrorCodeConstants constatns) {
-        super(" [errorCode: "+constatns.getErrorCode() + " , errorMessage: "+ constatns.getErrorMessage()+"]");
-        this.errorCode = DtxErrorCode.create(constatns);
+    public DtxSdkException(DtxErrorCodeConstants constants) {
+        super(" [errorCode: "+constants.getErrorCode() + " , errorMessage: "+ constants.getErrorMessage()+"]");
+        this.errorCode = DtxErrorCode.create(constants);
     }
 
     public ErrorCode getErrorCode() {

@@ -56,16 +56,16 @@ public class LocalTxTableInit extends AbstractInitTable {
         // Insertion order keeps steps 1, 2, then 3 running in version order.
         Map<Integer, List<String>> map = new LinkedHashMap<>(4);
 
-        List<String> list_2 = new ArrayList<>();
+        List<String> version1Sql = new ArrayList<>();
         // Step 1 adds FPARAS_BYTES if absent and changes FBIZID to a nullable NCLOB.
-        list_2.add(getAlterSql("fparas_bytes", "BLOB", "NULL"));
-        list_2.add("EXEC p_AlterColumn 'T_DTX_LOCAL_TX_LOG', 'FBIZID', 'NCLOB', 'NULL', '1010', '';");
-        map.put(1, list_2);
+        version1Sql.add(getAlterSql("fparas_bytes", "BLOB", "NULL"));
+        version1Sql.add("EXEC p_AlterColumn 'T_DTX_LOCAL_TX_LOG', 'FBIZID', 'NCLOB', 'NULL', '1010', '';");
+        map.put(1, version1Sql);
 
-        List<String> list_3 = new ArrayList<>();
+        List<String> version2Sql = new ArrayList<>();
         // Step 2 adds FSTATUS with default 0, so rows already present read as status 0.
-        list_3.add(getAlterSql("FSTATUS", "INT", "DEFAULT 0 NOT NULL"));
-        map.put(2, list_3);
+        version2Sql.add(getAlterSql("FSTATUS", "INT", "DEFAULT 0 NOT NULL"));
+        map.put(2, version2Sql);
 
         // Step 3, the current version, adds the primary key and unique index last.
         map.put(version, getCreateIndexSql());
@@ -92,12 +92,12 @@ public class LocalTxTableInit extends AbstractInitTable {
      * 生成列不存在时添加该列的SQL
      * @param columnName 列名
      * @param type 列类型
-     * @param defaultdesc 默认值及空值约束
+     * @param defaultDesc 默认值及空值约束
      */
-    private static String getAlterSql(String columnName, String type, String defaultdesc){
+    private static String getAlterSql(String columnName, String type, String defaultDesc){
         // Upper-cases the name for both the dictionary lookup and the DDL, e.g. "fparas_bytes"
         // becomes "FPARAS_BYTES"; the type is left as passed.
-        return String.format(ALTER_TABLE_SQL, columnName.toUpperCase(), columnName.toUpperCase(), type, defaultdesc.toUpperCase());
+        return String.format(ALTER_TABLE_SQL, columnName.toUpperCase(), columnName.toUpperCase(), type, defaultDesc.toUpperCase());
     }
 
 }

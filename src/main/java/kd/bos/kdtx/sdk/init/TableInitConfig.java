@@ -114,23 +114,23 @@ public class TableInitConfig {
             // Any meta row for this route means the tables were set up before, so only missing
             // tables and newer alter versions are handled.
             if (tableMap != null && tableMap.size() > 0) {
-                this.handleTableMete(tableMap);
+                this.handleTableMeta(tableMap);
                 return;
             }
-            initTableList.forEach(l -> {
-                boolean exists = DB.exitsTable(DBRoute.of(routeKey), l.getTableName());
+            initTableList.forEach(table -> {
+                boolean exists = DB.exitsTable(DBRoute.of(routeKey), table.getTableName());
                 // A table that exists without a meta row gets a meta row at version 0 first, and
                 // then every alter script is run.
                 if (exists) {
                     //老版本有表
-                    executeAlterSql(l);
+                    executeAlterSql(table);
                 } else {
-                    DB.execute(DBRoute.of(routeKey), l.getCreateTableSql());
-                    createIndex(l);
-                    saveBizTableMeta(l, l.getVersion());
+                    DB.execute(DBRoute.of(routeKey), table.getCreateTableSql());
+                    createIndex(table);
+                    saveBizTableMeta(table, table.getVersion());
                 }
             });
-            // Not reached on the meta path; handleTableMete marks the key itself.
+            // Not reached on the meta path; handleTableMeta marks the key itself.
             initMap.put(getKey(routeKey), true);
         }
     }
@@ -183,7 +183,7 @@ public class TableInitConfig {
         });
     }
 
-    private void handleTableMete(Map<String, Integer> tableMap) {
+    private void handleTableMeta(Map<String, Integer> tableMap) {
         for(AbstractInitTable tableClass : initTableList) {
             if(!tableMap.containsKey(tableClass.getTableName())) {
                 DB.execute(DBRoute.of(routeKey), tableClass.getCreateTableSql());
@@ -203,8 +203,8 @@ public class TableInitConfig {
                 // script set above it runs. Each set writes its own entry key, so a failed set runs
                 // again next time.
                 if(tableVersion > tableMap.get(tableClass.getTableName())) { //当前表版本号大于记录版本号
-                    sqlList.forEach(l -> {
-                        DB.execute(DBRoute.of(routeKey), l);
+                    sqlList.forEach(sql -> {
+                        DB.execute(DBRoute.of(routeKey), sql);
                     });
                     this.updateVersionBizTableMeta(tableClass, tableVersion);
                 }
@@ -224,8 +224,8 @@ public class TableInitConfig {
         Map<Integer, List<String>> alterMap = tableClass.getAlterTableSql();
         if(alterMap != null) {
             alterMap.forEach((tableVersion, sqlList) -> {
-                sqlList.forEach(l -> {
-                    DB.execute(DBRoute.of(routeKey), l);
+                sqlList.forEach(sql -> {
+                    DB.execute(DBRoute.of(routeKey), sql);
                 });
                 updateVersionBizTableMeta(tableClass, tableVersion);
             });

@@ -127,8 +127,8 @@ public class CascadeInvokeManager
 
   private static void updateCascadeBranch(String currentBranchId, BranchParam param, String xid) throws Exception
   {
-    List<TxBranchInfo> faildCascadeBranchs = getBranchInfo(xid, currentBranchId, null, null);
-    if (faildCascadeBranchs != null && faildCascadeBranchs.size() > 0)
+    List<TxBranchInfo> failedCascadeBranches = getBranchInfo(xid, currentBranchId, null, null);
+    if (failedCascadeBranches != null && failedCascadeBranches.size() > 0)
     {
       updateCascadeBranch(xid, currentBranchId, BranchStatus.DISCARD);
     }
@@ -161,13 +161,13 @@ public class CascadeInvokeManager
     {
       throw new RegisterDtxException(DtxErrorCodeConstants.INVOKE_CASCADE_SERVICENAME_EMPTY);
     }
-    List<TxBranchInfo> cascadeBranchs = new ArrayList<>();
+    List<TxBranchInfo> cascadeBranches = new ArrayList<>();
     Map<String, TxBranchInfo> allBranch = new HashMap<>(branchInfos.size());
     for (TxBranchInfo branchInfo : branchInfos)
     {
       if (KdtxRequestContext.get().getBranchId().equals(branchInfo.getParentBranchId()))
       {
-        cascadeBranchs.add(branchInfo);
+        cascadeBranches.add(branchInfo);
       }
       allBranch.put(branchInfo.getBranchId(), branchInfo);
     }
@@ -184,8 +184,8 @@ public class CascadeInvokeManager
       throw new RegisterDtxException(DtxErrorCodeConstants.INVOKE_CASCADE_CASCADESEQ_START_ERROR);
     }
     // Starts at 1, so any positive sequence passes when no sibling exists.
-    Long maxCascadSeq = 1L;
-    for (TxBranchInfo branchInfo : cascadeBranchs)
+    Long maxCascadeSeq = 1L;
+    for (TxBranchInfo branchInfo : cascadeBranches)
     {
       // 已废弃的分支不参与序号校验
       if (branchInfo.getBranchStatus() == BranchStatus.DISCARD.getCode())
@@ -197,14 +197,14 @@ public class CascadeInvokeManager
       {
         throw new RegisterDtxException(DtxErrorCodeConstants.INVOKE_CASCADE_CASCADESEQ_SAME_ERROR);
       }
-      if (branchInfo.getCascadeSeq() > maxCascadSeq)
+      if (branchInfo.getCascadeSeq() > maxCascadeSeq)
       {
-        maxCascadSeq = branchInfo.getCascadeSeq();
+        maxCascadeSeq = branchInfo.getCascadeSeq();
       }
     }
     // A new sequence must not be lower than the highest live sibling. Equal values were already
     // rejected above, so it must be strictly greater.
-    if (cascadeSeq < maxCascadSeq)
+    if (cascadeSeq < maxCascadeSeq)
     {
       throw new RegisterDtxException(DtxErrorCodeConstants.INVOKE_CASCADE_CASCADESEQ_LESS_ERROR);
     }
@@ -253,7 +253,7 @@ public class CascadeInvokeManager
 
   private static DtxParas buildParam(BranchParam param, String xid, String parentBranchId, Long cascadeSeq)
   {
-    DtxParas tccParas = new DtxParas();
+    DtxParas dtxParas = new DtxParas();
     if (StringUtils.isEmpty(xid))
     {
       xid = KdtxRequestContext.get().getXid();
@@ -262,20 +262,20 @@ public class CascadeInvokeManager
     {
       parentBranchId = KdtxRequestContext.get().getBranchId();
     }
-    tccParas.setCloudId(param.getCloudId());
-    tccParas.setAppId(param.getAppId());
-    tccParas.setResource(param.getServiceName());
-    tccParas.setBizId(param.getBizId());
-    tccParas.setXid(xid);
-    tccParas.setParentBranchId(parentBranchId == null ? "" : parentBranchId);
-    tccParas.setCascadeSeq(cascadeSeq);
+    dtxParas.setCloudId(param.getCloudId());
+    dtxParas.setAppId(param.getAppId());
+    dtxParas.setResource(param.getServiceName());
+    dtxParas.setBizId(param.getBizId());
+    dtxParas.setXid(xid);
+    dtxParas.setParentBranchId(parentBranchId == null ? "" : parentBranchId);
+    dtxParas.setCascadeSeq(cascadeSeq);
     Param params = param.getParam();
     if (params != null)
     {
-      tccParas.setParamType(params.getClass().getName());
-      tccParas.setParam(JsonUtils.getParasStr(params));
+      dtxParas.setParamType(params.getClass().getName());
+      dtxParas.setParam(JsonUtils.getParasStr(params));
     }
-    return tccParas;
+    return dtxParas;
   }
 
   private static DtxResponse buildResponse(String result)

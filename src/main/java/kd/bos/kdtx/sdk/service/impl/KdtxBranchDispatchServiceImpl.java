@@ -135,13 +135,13 @@ public class KdtxBranchDispatchServiceImpl implements DtxBranchDispatchService {
 	 */
 	private void setResponseError(Exception ex) {
 		if (ex instanceof InvocationTargetException) {
-			Throwable sube = ((InvocationTargetException)ex).getTargetException();
-			while (sube != null) {
-				if (sube instanceof KDException) {
-					ResponseHeader.get().error(((KDException)sube).getErrorCode());
+			Throwable cause = ((InvocationTargetException)ex).getTargetException();
+			while (cause != null) {
+				if (cause instanceof KDException) {
+					ResponseHeader.get().error(((KDException)cause).getErrorCode());
 					return;
 				}
-				sube = sube.getCause();
+				cause = cause.getCause();
 			}
 		}
 		ErrorCode errorCode = new ErrorCode("mserviceInvoke/" + ex.getClass().getSimpleName(), ex.getMessage());
@@ -149,15 +149,15 @@ public class KdtxBranchDispatchServiceImpl implements DtxBranchDispatchService {
 
 	}
 
-	private Method findServiceMethod(Class<?> clazz, String method, int paramterLength) {
-		String key = clazz.getName() + '#' + method + '#' + paramterLength;
+	private Method findServiceMethod(Class<?> clazz, String method, int parameterLength) {
+		String key = clazz.getName() + '#' + method + '#' + parameterLength;
 		Method serviceMethod = serviceMethodMap.get(key);
 		if (serviceMethod == null) {
 			synchronized (serviceMethodMap) {
 				serviceMethod = serviceMethodMap.get(key);
 				if (serviceMethod == null) {
 					for (Method m : clazz.getMethods()) {
-						if (m.getName().equalsIgnoreCase(method) && m.getParameterCount() == paramterLength) {
+						if (m.getName().equalsIgnoreCase(method) && m.getParameterCount() == parameterLength) {
 							serviceMethod = m;
 							serviceMethodMap.put(key, serviceMethod);
 							break;

@@ -112,10 +112,10 @@ public final  class ECGlobalSession {
         if (globalSessionType == GlobalSessionType.COMBINATION && !KdtxRequestContext.get().isCommitted()) {
             // 当已经被提交，那么就是新事务
             // 当未被提交，那么就是组合事务
-            AbstractSession session0 = (AbstractSession) ListenSession.getCurrentSession();
-            if (null != session0) {
+            AbstractSession currentSession = (AbstractSession) ListenSession.getCurrentSession();
+            if (null != currentSession) {
                 // 当前分支事务挂起
-                session0.suspend();
+                currentSession.suspend();
             }
             isReentrant = false;
         } else if (globalSessionType == GlobalSessionType.REENTRANT) {

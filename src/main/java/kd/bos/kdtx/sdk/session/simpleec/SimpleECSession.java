@@ -191,9 +191,9 @@ public class SimpleECSession {
      */
     private long calculateTxMessageSize(List<DtxParas> dtxParas) {
         long total = 0;
-        for (DtxParas temp :
+        for (DtxParas message :
                 dtxParas) {
-            total += temp.getMessageLength();
+            total += message.getMessageLength();
         }
         return total;
     }

@@ -148,12 +148,12 @@ public class TCCGlobalSession {
         // The route key written by the current local transaction wins over the session's dbRoute.
         // The dbRoute argument therefore matters only when this call creates the session and the
         // transaction has written no route key.
-        DBRoute routeKey = StringUtils.isNotEmpty(TX.getWrittenRouteKey()) ? DBRoute.of(TX.getWrittenRouteKey())
+        DBRoute route = StringUtils.isNotEmpty(TX.getWrittenRouteKey()) ? DBRoute.of(TX.getWrittenRouteKey())
                 : tccSession.getDbRoute();
-        AssertUtils.assertTrueAndLog(routeKey != null, ROUTEKEY_IS_EMPTY,
+        AssertUtils.assertTrueAndLog(route != null, ROUTEKEY_IS_EMPTY,
                 new TCCTryException(ROUTEKEY_IS_EMPTY));
         // The chosen route is stored on the session, so later Try calls fall back to it.
-        tccSession.setDbRoute(routeKey);
+        tccSession.setDbRoute(route);
         try {
             tccSession.Try(cloudId, appId, serviceName, param, branchScenesCode, bizIds);
         } catch (Exception e) {

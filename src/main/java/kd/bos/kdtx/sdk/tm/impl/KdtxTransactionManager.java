@@ -20,28 +20,28 @@ public class KdtxTransactionManager implements TransactionManager {
 		InvokerFactory.getTCCInvoker(InvokeType.TX_BEGIN).doInvoke(null);
 	}
 
-	public void branchRegister(DtxParas tccParas) throws Exception {
+	public void branchRegister(DtxParas dtxParas) throws Exception {
 		// Each registration gets a fresh branch id on the request context before the invoker runs,
 		// so the invoker reads this branch's id.
 		String branchId = Long.toString(ID.genLongId());
 		KdtxRequestContext.get().setBranchId(branchId);
-		InvokerFactory.getTCCInvoker(InvokeType.BRANCH_REGISTER).doInvoke(tccParas);
+		InvokerFactory.getTCCInvoker(InvokeType.BRANCH_REGISTER).doInvoke(dtxParas);
 	}
 
-	public void registerCascadeBranch(DtxParas tccParas) throws Exception {
+	public void registerCascadeBranch(DtxParas dtxParas) throws Exception {
 		String branchId = Long.toString(ID.genLongId());
 		KdtxRequestContext.get().setBranchId(branchId);
-		InvokerFactory.getTCCInvoker(InvokeType.CASCADE_BRANCH_REGISTER).doInvoke(tccParas);
+		InvokerFactory.getTCCInvoker(InvokeType.CASCADE_BRANCH_REGISTER).doInvoke(dtxParas);
 	}
 
-	public void branchTry(DtxParas tccParas) throws Exception {
+	public void branchTry(DtxParas dtxParas) throws Exception {
 		DBLogger.traceAction(() -> {
 			String xid = KdtxRequestContext.get().getXid();
 			try {
 				// The marker key lives only while the prepare call runs and expires after the
 				// allowed long-try time, so a crashed caller cannot leave it behind.
 				cache.put("kdtx_branchLongTry_" + xid, xid, getAllowLongTryTime());
-				InvokerFactory.getTCCInvoker(InvokeType.PREPARE).doInvoke(tccParas);
+				InvokerFactory.getTCCInvoker(InvokeType.PREPARE).doInvoke(dtxParas);
 			} finally {
 				// Removed in finally so a failed or throwing prepare never leaves the transaction
 				// marked as in a long try.

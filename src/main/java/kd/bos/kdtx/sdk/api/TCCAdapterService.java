@@ -193,13 +193,13 @@ public abstract class TCCAdapterService implements TCCService{
         // Rows are scoped by the xid and branch id of the current request context.
         Object[] params = new Object[]{KdtxRequestContext.get().getXid(), KdtxRequestContext.get().getBranchId()};
         return DB.query(DBRoute.base, sql, params, resultSet -> {
-            Set<String> list = new HashSet<>(16);
+            Set<String> dataSet = new HashSet<>(16);
             while (resultSet.next()) {
-                list.add(resultSet.getString(1));
+                dataSet.add(resultSet.getString(1));
             }
             // An empty result is returned as null, not as an empty set, so callers must check for
             // null.
-            return list.size() == 0 ? null : list;
+            return dataSet.size() == 0 ? null : dataSet;
         });
     }
 
